@@ -109,7 +109,8 @@ public class MainGUI extends Application {
   }
 
   public static Window getWindow() {
-    return scene.getWindow();
+    // No scene yet while start() loads the settings, so their error box has no owner.
+    return scene == null ? null : scene.getWindow();
   }
 
   public ArrayList<TuringMachineGUI> getGuis() {

@@ -11,7 +11,7 @@ import a_machine.util.Commands;
 import a_machine.util.Common;
 import a_machine.util.Translations;
 
-import com.sun.javafx.scene.control.skin.TableHeaderRow;
+import javafx.scene.control.skin.TableHeaderRow;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
