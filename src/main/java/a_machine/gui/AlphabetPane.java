@@ -169,11 +169,11 @@ public class AlphabetPane {
     /** Customized listView-cell implementation for the alphabet listView.
     * Implements logic of editing an alphabet char.
     * <p></p>
-    * When editing a char (setOnKeyPressed listener):<br>
+    * When editing a char (key-pressed filter, so it runs before the text field handles the key):<br>
     * If user is pressing 'UP' key - go to previous item in the listView. If it's the top of the list, do nothing.<br>
     * If user is pressing 'DOWN' key - go to next item in the listView. If it's the bottom of the list, do nothing.<br>
     * If user is pressing 'ENTER' key without a char - call to show error, and consume the event (nothing happens).<br>
-    * When editing a char (setOnKeyTyped listener):<br>
+    * When editing a char (key-typed filter, so it runs before the char is inserted):<br>
     * If the typed char is the char being edited or is not in the alphabet, the text field is cleared so it holds only the new char.<br>
     * If the typed char is another existing alphabet char, consume the event (nothing happens).<br><p></p>
     *
@@ -208,7 +208,7 @@ public class AlphabetPane {
 
             textField = defaultTextField();
 
-            textField.setOnKeyPressed(event -> {
+            textField.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
                 if (event.getCode() == KeyCode.UP) {
                     // Empty text cancels instead of committing, because editSelectedCell reads
                     // charAt(0) and would throw on an empty string.
@@ -247,7 +247,7 @@ public class AlphabetPane {
                 }
             });
 
-            textField.setOnKeyTyped(event -> {
+            textField.addEventFilter(KeyEvent.KEY_TYPED, event -> {
                 // && binds tighter than ||. The text is cleared when the typed char equals the
                 // edited char or is not in the alphabet, so the field ends up holding only the new
                 // char. Any other existing alphabet char is consumed and never reaches the field.

@@ -14,6 +14,7 @@ import javafx.scene.control.SelectionMode;
 import javafx.scene.control.Tooltip;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
+import javafx.scene.input.KeyEvent;
 
 /**
  * This class consists of buttons used in the
@@ -236,7 +237,7 @@ public class TapeView {
 					listView.getSelectionModel().select((selectedCell).getNext());
 				}
 			});
-			textField.setOnKeyTyped(e -> {
+			textField.addEventFilter(KeyEvent.KEY_TYPED, e -> {
 				// Only characters equal to the alphabet's first symbol or found in its string form
 				// may reach the field; anything else is consumed and never appears.
 				if (e.getCharacter().length() > 0 && (tape.getAlphabet().getFirst() == e.getCharacter().charAt(0) ||
