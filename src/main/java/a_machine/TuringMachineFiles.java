@@ -282,15 +282,16 @@ public class TuringMachineFiles {
     }
 
     /**
-     * Checks the sorted symbols pairwise. Each later finding overwrites an earlier one, so the
-     * last offending position decides whether -1 or -2 is returned.
+     * Checks every sorted symbol, and each one against the next for repeats. Each later finding
+     * overwrites an earlier one, so the last offending position decides whether -1 or -2 is
+     * returned.
      */
     private static int validateChars(char blank, String chars) {
         int good = 0;
         char[] arr = chars.toCharArray();
         Arrays.sort(arr);
-        for (int i = 0; i < arr.length - 1; i++) {
-            if (arr[i] == arr[i + 1] || arr[i] == '#' || arr[i] == blank)
+        for (int i = 0; i < arr.length; i++) {
+            if ((i < arr.length - 1 && arr[i] == arr[i + 1]) || arr[i] == '#' || arr[i] == blank)
                 good = -1;
             else if (!("" + arr[i]).matches("[a-zA-Z0-9_.,;:\\-|!$%&/=?^+#\\(\\)]"))
                 good = -2;

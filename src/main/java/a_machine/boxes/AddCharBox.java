@@ -118,9 +118,10 @@ public class AddCharBox {
 	private static boolean validateAlphabet(Alphabet alphabet, String chars) {
 		boolean good = true;
 
-		// A character is rejected if it appears anywhere in the alphabet's string form.
+		// A character is rejected if it is the first symbol, which the alphabet's string form
+		// leaves out, or if it appears anywhere in that string form.
 		for(int i = 0; i<chars.length(); i++)
-			if(alphabet.toString().indexOf(chars.charAt(i)) != -1)
+			if(alphabet.getFirst() == chars.charAt(i) || alphabet.toString().indexOf(chars.charAt(i)) != -1)
 				good = false;
 		return good;
 	}
