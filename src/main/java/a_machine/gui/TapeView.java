@@ -125,7 +125,8 @@ public class TapeView {
 			}
 		});
 		// TODO fix using toString, it might be inaccurate
-		tapeView.setOnKeyPressed(e -> {
+		// A filter, so the head moves before the list moves its selection onto the new head.
+		tapeView.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
 			if (e.getCode() == KeyCode.LEFT && !machine.isRunning()) {
 				tape.moveHeadToLeft();
 				container.updateStateHeadsLabel();
