@@ -1,5 +1,7 @@
 package a_machine;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import a_machine.gui.TuringMachineGUI;
 import a_machine.util.Translations;
 
@@ -113,18 +115,16 @@ public abstract class AppTest extends ApplicationTest {
      */
     protected String closeError(String[] header) {
         DialogPane error = dialog();
-        org.junit.jupiter.api.Assertions.assertEquals(text(header), error.getHeaderText().isEmpty()
+        assertEquals(text(header), error.getHeaderText().isEmpty()
                 ? ((Stage) error.getScene().getWindow()).getTitle() : error.getHeaderText());
         String content = error.getContentText();
         press("OK");
         return content;
     }
 
-    /** The visible button whose tooltip has the given text. */
+    /** The first visible button whose tooltip has the given text. */
     protected Button button(String[] tooltip) {
-        return lookup((Node node) -> node instanceof Button && ((Button) node).getTooltip() != null
-                && ((Button) node).getTooltip().getText().equals(text(tooltip)))
-                .match(NodeQueryUtils.isVisible()).queryButton();
+        return buttons(tooltip).get(0);
     }
 
     /** The visible buttons whose tooltip has the given text, in the order of the window. */
