@@ -98,11 +98,6 @@ public abstract class AppTest extends ApplicationTest {
         throw new AssertionError("no dialog is shown");
     }
 
-    protected int dialogsShown() {
-        return (int) Window.getWindows().stream()
-                .filter(window -> window.getScene().getRoot().lookup(".dialog-pane") != null).count();
-    }
-
     /** Clicks the button of the dialog on top that has the given text. */
     protected void press(String buttonText) {
         clickOn(from(dialog()).lookup((Node node) -> node instanceof Button
@@ -143,6 +138,12 @@ public abstract class AppTest extends ApplicationTest {
             interact(field::clear);
             write(values[i]);
         }
+    }
+
+    /** Adds the symbols to the alphabet through the button of the alphabet pane. */
+    protected void addSymbols(String symbols) {
+        clickOn(button(Translations.ADD_SYMBOLS_BUTTON_TOOLTIP));
+        answer(symbols);
     }
 
     /** Types the text into the first text field of the dialog on top and presses OK. */

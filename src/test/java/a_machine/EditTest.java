@@ -20,11 +20,6 @@ import org.junit.jupiter.api.Test;
 /** J6, J9, J10, J11: undo and redo, alphabet, states and instructions. */
 class EditTest extends AppTest {
 
-    private void addSymbols(String symbols) {
-        clickOn(button(Translations.ADD_SYMBOLS_BUTTON_TOOLTIP));
-        answer(symbols);
-    }
-
     private String alphabet() {
         return machine().getAlphabet().toString();
     }

@@ -23,11 +23,6 @@ class FileTest extends AppTest {
     @TempDir
     Path dir;
 
-    private void addSymbols(String symbols) {
-        clickOn(button(Translations.ADD_SYMBOLS_BUTTON_TOOLTIP));
-        answer(symbols);
-    }
-
     @Test
     void newMachineAddsTheChosenKindUnlessCancelled() {
         clickOn(button(Translations.ADD_TAB_BUTTON_TOOLTIP));
