@@ -198,7 +198,7 @@ public class MainGUI extends Application {
     return machines.get(path);
   }
 
-  static void removeMachine(TuringMachine machine) {
+  public static void removeMachine(TuringMachine machine) {
     machines.remove(machine.getPath().toString());
   }
 
@@ -279,6 +279,10 @@ public class MainGUI extends Application {
     	// Meaning: this is not the constructor call
     	wrapper.setCenter(tabPane);
     }
+    // A selected tab sets Undo and Redo as its own history allows.
+    tmp.setOnSelectionChanged(event -> {
+      if (tmp.isSelected()) gui.getHistory().showInMenu();
+    });
     tabPane.getTabs().add(tmp);
     tabPane.getSelectionModel().select(tmp);
     MachineMenuBar.onTabAdded();
@@ -300,6 +304,10 @@ public class MainGUI extends Application {
     }
     // Returns true when the last tab was closed, after the placeholder view has been shown.
     return tabPane.getTabs().size() == 0;
+  }
+
+  public void selectTab(TuringMachineGUI gui) {
+    tabPane.getSelectionModel().select(guis.indexOf(gui));
   }
 
   public void refreshTabNames() {

@@ -60,6 +60,21 @@ class EditTest extends AppTest {
     }
 
     @Test
+    void aSelectedTabSetsUndoAndRedoFromItsOwnHistory() {
+        addSymbols("a");
+        clickOn(button(Translations.ADD_TAB_BUTTON_TOOLTIP));
+        press("OK");
+        interact(() -> tabs().getSelectionModel().select(0));
+        assertFalse(menuItem(Translations.UNDO_ITEM).isDisable());
+        press(KeyCode.CONTROL, KeyCode.Z).release(KeyCode.Z, KeyCode.CONTROL);
+        assertEquals("_", alphabet());
+        assertFalse(menuItem(Translations.REDO_ITEM).isDisable());
+        interact(() -> tabs().getSelectionModel().select(1));
+        assertTrue(menuItem(Translations.UNDO_ITEM).isDisable());
+        assertTrue(menuItem(Translations.REDO_ITEM).isDisable());
+    }
+
+    @Test
     void symbolsAreAddedRenamedDeletedAndSortedByTheAlphabetRules() {
         clickOn(button(Translations.ADD_SYMBOLS_BUTTON_TOOLTIP));
         press("OK");

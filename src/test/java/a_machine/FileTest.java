@@ -42,10 +42,15 @@ class FileTest extends AppTest {
         assertEquals(text(Translations.DEFAULT_TURING_MACHINE_NAME), tabs().getTabs().get(2).getText());
     }
 
+    private Path writeMachine(String name) throws Exception {
+        Path file = dir.resolve(name);
+        Files.writeString(file, machineFile(false, 1, "a", STATES, instruction("q0 # -> yes # R"), "<tape>#a</tape>"));
+        return file;
+    }
+
     @Test
     void openAddsATabNamedAfterTheFileOnceAndReportsAnInvalidFile() throws Exception {
-        Path valid = dir.resolve("valid.tm");
-        Files.writeString(valid, machineFile(false, 1, "a", STATES, instruction("q0 # -> yes # R"), "<tape>#a</tape>"));
+        Path valid = writeMachine("valid.tm");
         chooseFile(() -> menu(Translations.FILE_MENU, Translations.OPEN_FILE_ITEM), valid);
         assertEquals(2, tabs().getTabs().size());
         assertEquals("valid.tm", tabs().getTabs().get(1).getText());
@@ -116,5 +121,44 @@ class FileTest extends AppTest {
         runLater(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
         press(text(Translations.DONT_SAVE_BUTTON));
         assertFalse(stage.isShowing());
+    }
+
+    @Test
+    void afterSaveAsTheOriginalFileOpensInANewTab() throws Exception {
+        Path original = writeMachine("original.tm");
+        openMachine(original);
+        chooseFile(() -> menu(Translations.FILE_MENU, Translations.SAVE_AS_FILE_ITEM), dir.resolve("copy.tm"));
+        chooseFile(() -> menu(Translations.FILE_MENU, Translations.OPEN_FILE_ITEM), original);
+        assertEquals(3, tabs().getTabs().size());
+        assertEquals("original.tm", tabs().getTabs().get(2).getText());
+    }
+
+    @Test
+    void closingATabWithSaveWritesTheMachineAndClosesTheTab() throws Exception {
+        Path file = writeMachine("kept.tm");
+        openMachine(file);
+        addSymbols("b");
+        press(KeyCode.CONTROL, KeyCode.W).release(KeyCode.W, KeyCode.CONTROL);
+        press(text(Translations.SAVE));
+        assertEquals(1, tabs().getTabs().size());
+        assertTrue(Files.readString(file).contains("<symbols>ab</symbols>"));
+    }
+
+    @Test
+    void closingTheWindowWithSaveWritesEachUnsavedMachineItself() throws Exception {
+        press(KeyCode.CONTROL, KeyCode.W).release(KeyCode.W, KeyCode.CONTROL);
+        Path opened = writeMachine("opened.tm");
+        openMachine(opened);
+        addSymbols("b");
+        clickOn(button(Translations.ADD_TAB_BUTTON_TOOLTIP));
+        press("OK");
+        addSymbols("c");
+        interact(() -> tabs().getSelectionModel().select(0));
+        Path created = dir.resolve("created.tm");
+        runLater(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        chooseFile(() -> press(text(Translations.SAVE)), created);
+        assertFalse(stage.isShowing());
+        assertTrue(Files.readString(opened).contains("<symbols>ab</symbols>"));
+        assertTrue(Files.readString(created).contains("<symbols>c</symbols>"));
     }
 }

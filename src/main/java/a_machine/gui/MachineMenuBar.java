@@ -252,8 +252,9 @@ public class MachineMenuBar
 			if(savedFile != null)
 			{
 				// The file is written before the path and name are updated. The registration check
-				// below therefore looks up the new absolute path, not the old one.
+				// below therefore looks up the new absolute path, not the old one, which is dropped.
 				TuringMachineFiles.toFile(gui.getCurrentGUI().getMachine(), savedFile.toPath());
+				MainGUI.removeMachine(gui.getCurrentGUI().getMachine());
 				
 				// Update the file path
 				gui.getCurrentGUI().getMachine().setPath(savedFile.toPath()
@@ -297,10 +298,11 @@ public class MachineMenuBar
 				// If user wants to save, save
 				if(result == 1)
 				{
+					isFileSaved = true;
 					save(gui.getCurrentGUI());
 				}
-				// If the user selects no, close without saving
-				else if(result == 0)
+				// If the user selects no, or the machine was saved, close the tab
+				if(result == 0 || result == 1 && isFileSaved)
 				{
 					boolean noMoreTabs = gui.closeCurrentTab();
 					if(noMoreTabs)
@@ -331,11 +333,20 @@ public class MachineMenuBar
 				// Create a dialogue box to check what the user wants to do
 				int result = SaveBox.display(Translations.get(Translations.SAVE_ALL), "", 
 						                     Translations.get(Translations.SAVE_ALL_DESCRIPTION));
-				// Save all if needed
+				// Save each machine with unsaved changes in its own tab; a cancelled Save As keeps
+				// the window open
 				if(result == 1)
 				{
 					for(TuringMachineGUI g : gui.getGuis()) 
-						save(g);
+						if(result == 1 && !g.getHistory().isSaved())
+						{
+							gui.selectTab(g);
+							isFileSaved = true;
+							save(g);
+							if(!isFileSaved)
+								result = -1;
+						}
+					isFileSaved = false;
 				}
 				// Close if the user presses yes/no, cancel if the press cancel
 				if(result != -1)

@@ -190,6 +190,14 @@ public class TuringMachineGUI {
             currentCommand--;
         }
 
+        /**
+         * Sets Undo and Redo as this history allows, for when its tab is selected.
+         */
+        public void showInMenu() {
+            if (currentCommand == -1) MachineMenuBar.disableUndo(); else MachineMenuBar.enableUndo();
+            if (currentCommand == undoList.size() - 1) MachineMenuBar.disableRedo(); else MachineMenuBar.enableRedo();
+        }
+
         public boolean isSaved() {
             return currentCommand == savedCommand;
         }
