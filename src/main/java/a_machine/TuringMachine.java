@@ -16,6 +16,7 @@ import a_machine.util.Translations;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import javafx.application.Platform;
 import javafx.beans.property.IntegerProperty;
@@ -474,8 +475,8 @@ public class TuringMachine {
     public void computeAll() {
 
         // The console text is detached while the loop runs and bound to this machine's log once it
-        // ends.
-        TextArea area = ComputationLogBox.getTextArea();
+        // ends. A called machine leaves it to its caller.
+        TextArea area = isExternalMachine ? null : ComputationLogBox.getTextArea();
 
         if(area != null && area.textProperty().isBound())
             area.textProperty().unbind();
@@ -504,6 +505,9 @@ public class TuringMachine {
 
         // Stays 0 if the overflow limit was reached inside the external machine.
         int steps = 0;
+        ArrayList<Tape> extTapes = new ArrayList<>(extMachine.getTapes());
+        Tape[] extIOTapes = extMachine.isIOMachine() ? new Tape[] {((TuringMachineIO) extMachine).getInputTape(),
+                ((TuringMachineIO) extMachine).getOutputTape()} : null;
         copyIntoExtMachineTapes(extMachine);
         extMachine.computeAll();
 
@@ -532,8 +536,13 @@ public class TuringMachine {
             }
         }
 
-        // The external machine goes back to its initial state in every case, so its next call
-        // starts fresh.
+        // The external machine gets its own tapes back and goes back to its initial state in every
+        // case, so its next call starts fresh.
+        Collections.copy(extMachine.getTapes(), extTapes);
+        if(extIOTapes != null) {
+            ((TuringMachineIO) extMachine).setInputTape(extIOTapes[0]);
+            ((TuringMachineIO) extMachine).setOutputTape(extIOTapes[1]);
+        }
         extMachine.setCurrentState(extMachine.getStateSet().getInitialState());
 
         return steps;
@@ -627,6 +636,8 @@ public class TuringMachine {
         incompatibleExternalMachine = false;
         isExternalMachine = false;
         instructionIndex = 0;
+        parentIndex = "";
+        parIndent = 0;
         stepNumber = 0;
         totalUsedCells = 0;
         // -1 makes the next run count its starting cells again.

@@ -562,13 +562,12 @@ public class TuringMachineFiles {
         if (validMachine && tapesConfigurationString.replaceAll("\\s", "").length() > 0)
             setError(TAPES_CONFIGURATION_SYNTAX_ERROR, TAPES_CONFIGURATION_SYNTAX_ERROR_STR);
         if (validMachine) {
-            // After sorting, the keys must be exactly 1..n with no gaps or repeats, and no two
-            // values may be equal. For example, keys [1, 3] fail at i = 1, and values [2, 2] fail
-            // as well.
+            // After sorting, no two keys and no two values may be equal, as tapes can be left
+            // unmapped. For example, keys [1, 3] pass, and keys [1, 1] or values [2, 2] fail.
             keys.sort(Integer::compareTo);
             values.sort(Integer::compareTo);
             for (int i = 0; i < keys.size(); i++) {
-                if (keys.get(i) != i + 1
+                if ((i > 0 && keys.get(i).equals(keys.get(i - 1)))
                         || (i < values.size() - 1 && values.get(i).equals(values.get(i + 1))))
                     setError(TAPES_CONFIGURATION_SYNTAX_ERROR,
                             TAPES_CONFIGURATION_SYNTAX_ERROR_STR);

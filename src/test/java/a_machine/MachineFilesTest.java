@@ -60,7 +60,7 @@ class MachineFilesTest extends AppTest {
         cases.put(machineFile(false, 2, "a", STATES, call("missing.tm", "1:1"), twoTapes), 12);
         cases.put(machineFile(false, 2, "a", STATES, call("other.tm", "1:1"), twoTapes), 13);
         cases.put(machineFile(false, 2, "a", STATES, call("one.tm", "1:2"), twoTapes), 14);
-        cases.put(machineFile(false, 2, "a", STATES, call("two.tm", "2:1"), twoTapes), 15);
+        cases.put(machineFile(false, 2, "a", STATES, call("two.tm", "1:1, 2:1"), twoTapes), 15);
         cases.put(machineFile(false, 1, "a", STATES, STEP, "<tape>#b</tape>"), 16);
         cases.put(machineFile(false, 0, "a", STATES, STEP, TAPE), 17);
         cases.put(machineFile(false, 2, "a", STATES, STEP, TAPE), 17);
@@ -80,7 +80,7 @@ class MachineFilesTest extends AppTest {
     void machinesAreWrittenAndReadBackUnchanged() throws Exception {
         write("one.tm", machineFile(false, 1, "a", STATES, STEP, TAPE));
         Path plain = write("plain.tm", machineFile(false, 2, "a", STATES,
-                instruction("q0 a _ -> q1 _ L, a S") + call("one.tm", "1:1"), "<tape>#aa</tape><tape>#</tape>")
+                instruction("q0 a _ -> q1 _ L, a S") + call("one.tm", "2:1"), "<tape>#aa</tape><tape>#</tape>")
                 .replace("<description></description></instruction>", "<description>writes a</description></instruction>"));
         Path io = write("io.tm", machineFile(true, 1, "a", STATES, instruction("q0 a # _ -> yes a R, # R, a R"),
                 "<input_tape>#aa</input_tape><tape>#</tape><output_tape>#</output_tape>"));
@@ -93,7 +93,7 @@ class MachineFilesTest extends AppTest {
         }
         String plainText = Files.readString(dir.resolve("first-plain.tm"));
         assertTrue(plainText.contains("<value>q0 a _ -> q1 _ L, a S</value>\n\t\t\t<description>writes a</description>"), plainText);
-        assertTrue(plainText.contains("<value>q0 # # => yes " + dir.resolve("one.tm") + " {1:1}</value>"), plainText);
+        assertTrue(plainText.contains("<value>q0 # # => yes " + dir.resolve("one.tm") + " {2:1}</value>"), plainText);
         TuringMachineIO loaded = (TuringMachineIO) load(dir.resolve("first-io.tm"));
         assertEquals("#aa", loaded.getInputTape().toString());
         assertEquals("q0 a # _ -> yes a R, # R, a R", loaded.getInstructionsSet()

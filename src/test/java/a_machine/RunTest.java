@@ -140,7 +140,7 @@ class RunTest extends AppTest {
         Path callee = callee("callee.tm", instruction("q1 _ -> yes a S"));
         Path caller = dir.resolve("caller.tm");
         Files.writeString(caller, machineFile(false, 2, "a", STATES,
-                instruction("q0 # # -> yes # R, # R"), "<tape>#</tape><tape>#</tape>"));
+                instruction("q0 # # -> q1 # R, # R"), "<tape>#</tape><tape>#</tape>"));
         openMachine(caller);
 
         TableCell<?, ?> action = lookup(".table-cell").match((TableCell<?, ?> cell) -> cell.getIndex() == 0
@@ -149,7 +149,14 @@ class RunTest extends AppTest {
         clickOn(from(dialog()).lookup(".choice-box").queryAs(ChoiceBox.class));
         clickOn(text(Translations.EXTERNAL_MACHINE));
         chooseFile(() -> press(text(Translations.OPEN)), callee);
+        fill("yes");
         press(text(Translations.CONFIGURE_TAPES));
+        fill("2", "-");
+        press("OK");
+        assertEquals(text(Translations.INVALID_TAPES_INDICES_DESCRIPTION_1), closeError(Translations.INVALID_TAPES_INDICES));
+        fill("1", "1");
+        press("OK");
+        assertEquals(text(Translations.INVALID_TAPES_INDICES_DESCRIPTION_2), closeError(Translations.INVALID_TAPES_INDICES));
         fill("1", "-");
         press("OK");
         press("OK");
@@ -161,6 +168,29 @@ class RunTest extends AppTest {
         assertEquals("#a", machine().getTapes().get(0).toString());
         assertEquals("#", machine().getTapes().get(1).toString());
         assertTrue(log().contains("- " + text(Translations.STEP_NUMBER) + ": 3"), log());
+
+        // The called machine keeps its own tape and numbers its own steps from 1.
+        clickOn(button(Translations.STOP_BUTTON_TOOLTIP));
+        chooseFile(() -> menu(Translations.FILE_MENU, Translations.OPEN_FILE_ITEM), callee);
+        assertEquals("#", machine().getTapes().get(0).toString());
+        clickOn(button(Translations.FAST_FORWARD_BUTTON_SPEED_TOOLTIP));
+        assertTrue(log().contains("\n1. q0 # -> q1 # R\n"), log());
+    }
+
+    @Test
+    void theOpenLogKeepsShowingTheCallerDuringPlay() throws Exception {
+        Path callee = callee("callee.tm", instruction("q1 _ -> yes a S"));
+        Path caller = dir.resolve("caller.tm");
+        Files.writeString(caller, machineFile(false, 1, "a", STATES,
+                instruction("q0 # => yes " + callee.toAbsolutePath() + " {1:1}"), "<tape>#</tape>"));
+        openMachine(caller);
+        interact(() -> lookup(".slider").queryAs(Slider.class).setValue(100));
+        clickOn(button(Translations.PLAY_BUTTON_TOOLTIP));
+        menu(Translations.COMPUTATION_MENU, Translations.COMPUTATION_LOG_ITEM);
+        for (int i = 0; i < 100 && !log().contains(text(Translations.COMPUTATION_RESULTS)); i++) {
+            sleep(100);
+        }
+        assertEquals(log(), from(dialog()).lookup(".text-area").queryAs(TextArea.class).getText());
     }
 
     @Test

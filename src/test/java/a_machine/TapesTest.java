@@ -8,6 +8,7 @@ import a_machine.util.Translations;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javafx.scene.control.Label;
 import javafx.scene.input.KeyCode;
 
 import org.junit.jupiter.api.Test;
@@ -26,7 +27,7 @@ class TapesTest extends AppTest {
     @Test
     void tapesAreAddedEditedResetAndTyped() {
         clickOn(button(Translations.ADD_BUTTON_TOOLTIP));
-        answer("__");
+        answer(" __ ");
         assertEquals(2, machine().getTapes().size());
         assertEquals("#__", tape(1));
         assertEquals("q0 # # -> yes # R, # R", machine().getInstructionsSet().getInstruction(
@@ -78,5 +79,39 @@ class TapesTest extends AppTest {
         assertEquals(2, machine().getTapes().size());
         assertEquals("q0 # _ -> yes # R, _ R", machine().getInstructionsSet().getInstruction(
                 machine().getStateSet().get("q0"), "#_").toString());
+    }
+
+    @Test
+    void aTapeIsNotRemovedWhenAnyTwoConfigurationsOfAStateWouldMatch() throws Exception {
+        Path three = dir.resolve("three.tm");
+        Files.writeString(three, machineFile(false, 3, "a", STATES, instruction("q0 # # # -> yes # R, # R, # R")
+                + instruction("q0 # a # -> yes # R, a R, # R") + instruction("q0 _ # # -> yes _ R, # R, # R"),
+                "<tape>#</tape><tape>#</tape><tape>#</tape>"));
+        Path io = dir.resolve("io.tm");
+        Files.writeString(io, machineFile(true, 1, "a", STATES, instruction("q0 a # # -> yes a R, # R, # R")
+                + instruction("q0 a _ # -> yes a R, _ R, # R"),
+                "<input_tape>#</input_tape><tape>#</tape><output_tape>#</output_tape>"));
+        for (Path file : new Path[] {three, io}) {
+            int tapes = openMachine(file).getTapes().size();
+            clickOn(buttons(Translations.REMOVE_TAPE_BUTTON_TOOLTIP).get(0));
+            closeError(Translations.TAPES_DELETE_ERROR);
+            assertEquals(tapes, machine().getTapes().size());
+        }
+    }
+
+    @Test
+    void eachRemoveButtonRemovesAndRestoresItsOwnTape() throws Exception {
+        Path file = dir.resolve("three.tm");
+        Files.writeString(file, machineFile(false, 3, "a", STATES, instruction("q0 # # # -> yes # R, # R, # R"),
+                "<tape>#</tape><tape>#a</tape><tape>#aa</tape>"));
+        openMachine(file);
+        clickOn(buttons(Translations.REMOVE_TAPE_BUTTON_TOOLTIP).get(0));
+        assertEquals("q0 # #", lookup(".label").match((Label label) -> label.getTooltip() != null && label.getTooltip()
+                .getText().equals(text(Translations.CURRENT_CONFIGURATION_TOOLTIP))).queryAs(Label.class).getText());
+        clickOn(buttons(Translations.REMOVE_TAPE_BUTTON_TOOLTIP).get(1));
+        assertEquals("[#a]", machine().getTapes().toString());
+        menu(Translations.EDIT_MENU, Translations.UNDO_ITEM);
+        menu(Translations.EDIT_MENU, Translations.UNDO_ITEM);
+        assertEquals("##a#aa", tape(0) + tape(1) + tape(2));
     }
 }

@@ -80,7 +80,7 @@ public class AddTapeViewBox {
 				ErrorBox.display(Translations.get(ERROR), Translations.get(INVALID_STRING), Translations.get(INVALID_STRING_DESCRIPTION_4));
 			}
 			else
-				result = new Tape(gui.getMachine().getAlphabet(), textField.getText());
+				result = new Tape(gui.getMachine().getAlphabet(), textField.getText().trim());
 		});
 		cancelButton.setText(Translations.get(CANCEL_BUTTON));
 		dialog.showAndWait();

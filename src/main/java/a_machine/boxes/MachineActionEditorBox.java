@@ -139,6 +139,7 @@ public class MachineActionEditorBox {
                     } else {
                         // A file was opened in this session. resetValues(false) clears the mapping
                         // state but keeps result so display can return it.
+                        result.setNextState(q);
                         if (map != null) {
                             result.setTapesMapper(map);
                             resetValues(false);

@@ -181,6 +181,8 @@ public class TapesConfigurationBox {
      */
     private static LinkedHashMap<String, String> validate(TuringMachine machine, TuringMachine extMachine, ArrayList<TextField> textFields) {
         result = null;
+        tapeError = false;
+        duplicateTape = false;
 
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         int count = 0;

@@ -2,11 +2,13 @@ package a_machine.components;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiConsumer;
 
 /**
@@ -306,8 +308,9 @@ public class InstructionsSet {
     }
 
     /**
-     * Sorts the set, then returns false at the first pair of consecutive keys in one state that
-     * match once the tapeIndex column is removed. An empty set gives true.
+     * Sorts the set, then returns false at the first two configurations of one state, input and
+     * output symbols included, that match once the tapeIndex column is removed. An empty set gives
+     * true.
      */
     public boolean preventDupicates(int tapeIndex) {
         boolean good = true;
@@ -318,19 +321,11 @@ public class InstructionsSet {
             Map.Entry<State, Map<String, Instruction>> entry = it.next();
             Map<String, Instruction> map = entry.getValue();
             Iterator<Map.Entry<String, Instruction>> it1 = map.entrySet().iterator();
-            String oldHeads = "";
+            Set<String> keys = new HashSet<>();
             while (i < this.size && it1.hasNext() && good) {
-                Map.Entry<String, Instruction> entry1 = it1.next();
-                String heads = this.removeChar(entry1.getValue().getConfiguration().getHeads(), tapeIndex);
-
-                // An empty string marks the first entry of the state.
-                if(oldHeads.equals("")) {
-                    oldHeads = heads;
-                } else if(oldHeads.equals(heads)) {
-                    good = false;
-                } else {
-                    oldHeads = heads;
-                }
+                MachineConfiguration configuration = it1.next().getValue().getConfiguration();
+                good = keys.add(configuration.getInputHead() + this.removeChar(configuration.getHeads(), tapeIndex)
+                        + configuration.getOutputHead());
             }
         }
         return good;

@@ -459,7 +459,8 @@ public class TapesContainer {
 
     /**
      * col2 is shared by the three button columns. Removal goes through the history only if
-     * preventDupicates accepts the index captured here. Otherwise an error box is shown.
+     * preventDupicates accepts the tape's index at the time of the click. Otherwise an error box is
+     * shown.
      */
     public GridPane initTapeViewGridPane(TapeView tapeView, int index)
     {
@@ -481,8 +482,9 @@ public class TapesContainer {
         pane.add(tapeView.getRemove(), 3, 0);
 
         tapeView.getRemove().setOnAction(event -> {
-            if (machine.getInstructionsSet().preventDupicates(index))
-                gui.getHistory().execute(Commands.getDeleteTapeCommand(gui, this, pane, tapeView, index));
+            int tapeIndex = tapeViews.indexOf(tapeView);
+            if (machine.getInstructionsSet().preventDupicates(tapeIndex))
+                gui.getHistory().execute(Commands.getDeleteTapeCommand(gui, this, pane, tapeView, tapeIndex));
             else
                 ErrorBox.display(Translations.get(Translations.ERROR), Translations.get(Translations.TAPES_DELETE_ERROR), Translations.get(Translations.TAPES_DELETE_ERROR_DESCRIPTION));
         });
@@ -496,7 +498,7 @@ public class TapesContainer {
      */
     public void addAndRefresh(GridPane pane, TapeView tapeView, int tapeIndex, Map<Instruction, String> map)
     {
-        machine.getTapes().add(tapeView.getTape());
+        machine.getTapes().add(tapeIndex, tapeView.getTape());
         tapeViews.add(tapeIndex, tapeView);
         tapeViewsVBox.getChildren().add(tapeIndex, pane);
         if(map == null)
@@ -518,10 +520,10 @@ public class TapesContainer {
     {
         machine.getInstructionsSet().refreshCharacters(tapeViews.indexOf(tapeView));
         gui.getInstructionsView().getInstructionsView().refresh();
-        updateStateHeadsLabel();
         tapeViewsVBox.getChildren().remove(pane);
         tapeViews.remove(tapeView);
         machine.getTapes().remove(tapeView.getTape());
+        updateStateHeadsLabel();
         if(tapeViews.size() == 1)
             tapeViews.get(0).getRemove().setDisable(true); //disable remove button for the only remaining tape
         else

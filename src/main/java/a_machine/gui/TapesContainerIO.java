@@ -128,7 +128,7 @@ public class TapesContainerIO extends TapesContainer {
     @Override
     public void addAndRefresh(GridPane pane, TapeView tapeView, int tapeIndex, Map<Instruction, String> map)
     {
-        machine.getTapes().add(tapeView.getTape());
+        machine.getTapes().add(tapeIndex, tapeView.getTape());
         tapeViews.add(tapeIndex, tapeView);
         tapeViewsVBox.getChildren().add(tapeIndex, pane);
         if(map == null)
@@ -148,10 +148,10 @@ public class TapesContainerIO extends TapesContainer {
     {
         machine.getInstructionsSet().refreshCharacters(tapeViews.indexOf(tapeView));
         gui.getInstructionsView().getInstructionsView().refresh();
-        updateStateHeadsLabel();
         tapeViewsVBox.getChildren().remove(pane);
         tapeViews.remove(tapeView);
         machine.getTapes().remove(tapeView.getTape());
+        updateStateHeadsLabel();
     }
 
     /**
