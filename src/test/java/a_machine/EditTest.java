@@ -82,7 +82,7 @@ class EditTest extends AppTest {
         fill("aa");
         press("OK");
         assertEquals(text(Translations.INVALID_STRING_DESCRIPTION_2), closeError(Translations.INVALID_STRING));
-        for (String existing : new String[] {"_", "#"}) {
+        for (String existing : new String[] {"_", "#", "@"}) {
             fill(existing);
             press("OK");
             assertEquals(text(Translations.INVALID_STRING_DESCRIPTION_3), closeError(Translations.INVALID_STRING));
@@ -90,6 +90,11 @@ class EditTest extends AppTest {
         answer("ba");
         assertEquals("_ba", alphabet());
 
+        doubleClickOn(cell(machine().getAlphabet().getObservableList(), "b"));
+        write("@");
+        type(KeyCode.ENTER);
+        closeError(Translations.ERROR);
+        assertEquals("_ba", alphabet());
         doubleClickOn(cell(machine().getAlphabet().getObservableList(), "b"));
         write("c");
         type(KeyCode.ENTER);

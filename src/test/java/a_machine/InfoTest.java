@@ -32,6 +32,7 @@ class InfoTest extends AppTest {
 
     @Test
     void anUncaughtExceptionShowsItsStackTrace() {
+        Translations.setLang(Translations.Language.IT);
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("broken on purpose");
         }, "worker");
@@ -42,6 +43,6 @@ class InfoTest extends AppTest {
         assertTrue(trace.startsWith("java.lang.IllegalStateException: broken on purpose"), trace);
         assertEquals(text(Translations.SEND), from(dialog()).lookup(".button").match(
                 (javafx.scene.control.Button button) -> button.isDefaultButton()).queryButton().getText());
-        press("Cancel");
+        press(text(Translations.CANCEL_BUTTON));
     }
 }

@@ -194,6 +194,18 @@ class RunTest extends AppTest {
     }
 
     @Test
+    void aRunInAnotherTabCountsItsStepsFromZero() {
+        menu(Translations.EDIT_MENU, Translations.SETTINGS_ITEM);
+        fill("3");
+        press("OK");
+        clickOn(button(Translations.FAST_FORWARD_BUTTON_SPEED_TOOLTIP));
+        clickOn(button(Translations.ADD_TAB_BUTTON_TOOLTIP));
+        press("OK");
+        clickOn(button(Translations.FAST_FORWARD_BUTTON_SPEED_TOOLTIP));
+        assertEquals("yes", machine().getCurrentState().getState());
+    }
+
+    @Test
     void anExternalMachineThatEndsOutsideAFinalStateHaltsTheCaller() throws Exception {
         Path callee = callee("stuck.tm", "");
         Path caller = dir.resolve("caller.tm");

@@ -39,6 +39,11 @@ class SettingsTest extends AppTest {
         menu(Translations.EDIT_MENU, Translations.SETTINGS_ITEM);
         assertEquals("25", from(dialog()).lookup(".text-field").queryAs(TextField.class).getText());
         clickOn(text(Translations.DEFAULT_SETTINGS_BUTTON));
+        press(text(Translations.CANCEL_BUTTON));
+        assertEquals(25, SettingsBox.getOverflowLimit());
+        assertFalse(SettingsBox.isTapeBeginWithFirst());
+        menu(Translations.EDIT_MENU, Translations.SETTINGS_ITEM);
+        clickOn(text(Translations.DEFAULT_SETTINGS_BUTTON));
         press("OK");
         assertEquals(1000, SettingsBox.getOverflowLimit());
         assertTrue(SettingsBox.isTapeBeginWithFirst());

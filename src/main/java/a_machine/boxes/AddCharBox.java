@@ -4,6 +4,7 @@ import static a_machine.util.Translations.*;
 
 import a_machine.MainGUI;
 import a_machine.components.Alphabet;
+import a_machine.util.Common;
 import a_machine.util.Translations;
 
 import java.util.Arrays;
@@ -119,9 +120,10 @@ public class AddCharBox {
 		boolean good = true;
 
 		// A character is rejected if it is the first symbol, which the alphabet's string form
-		// leaves out, or if it appears anywhere in that string form.
+		// leaves out, if it appears anywhere in that string form, or if a machine file can't hold it.
 		for(int i = 0; i<chars.length(); i++)
-			if(alphabet.getFirst() == chars.charAt(i) || alphabet.toString().indexOf(chars.charAt(i)) != -1)
+			if(alphabet.getFirst() == chars.charAt(i) || alphabet.toString().indexOf(chars.charAt(i)) != -1
+					|| !String.valueOf(chars.charAt(i)).matches(Common.alphabetRegex))
 				good = false;
 		return good;
 	}

@@ -51,6 +51,7 @@ public class ExceptionBox {
 		alert.getDialogPane().getButtonTypes().setAll(ButtonType.CANCEL, ButtonType.OK);
 		Button okButton = (Button)alert.getDialogPane().lookupButton(ButtonType.OK);
 		okButton.setText(Translations.get(SEND));
+		((Button)alert.getDialogPane().lookupButton(ButtonType.CANCEL)).setText(Translations.get(CANCEL_BUTTON));
 
 		// if the "OK" button is clicked, Java will try to open a mailto containing the exception stack trace
 		// otherwise (i.e. if that button is not clicked) the box is closed

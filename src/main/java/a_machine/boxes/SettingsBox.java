@@ -107,9 +107,8 @@ public class SettingsBox {
 		// Keeps the current language and only refreshes the fields. Nothing is stored until OK is
 		// pressed.
 		restoreSettings.setOnAction(event -> {
-			setDefaultSettings(false);
-			tapesBox.setSelected(tapeBeginWithFirst);
-			overflowTextField.setText(""+overflowLimit);
+			tapesBox.setSelected(true);
+			overflowTextField.setText(""+DEFAULT_OVERFLOW_LIMIT);
 		});
 		// Generate pane
 		GridPane pane = new GridPane();

@@ -286,10 +286,11 @@ public class AlphabetPane {
             selectedIndex = listView.getSelectionModel().getSelectedIndex();
             if (selectedCell != null) {
                 // Only the first character of the text counts. The edit is rejected if that char
-                // is the first symbol or already in the alphabet, unless it equals the char being
-                // edited.
+                // is the first symbol, already in the alphabet or not allowed in a machine file,
+                // unless it equals the char being edited.
                 if ((gui.getMachine().getAlphabet().getFirst() == textField.getText().charAt(0) ||
-                        gui.getMachine().getAlphabet().toString().indexOf(textField.getText().charAt(0)) != -1) &&
+                        gui.getMachine().getAlphabet().toString().indexOf(textField.getText().charAt(0)) != -1 ||
+                        !String.valueOf(textField.getText().charAt(0)).matches(Common.alphabetRegex)) &&
                                 textField.getText().charAt(0) != alphabetView.getSelectionModel().getSelectedItem().getC()) {
                     ErrorBox.display(Translations.get(Translations.ERROR), "", Translations.get(Translations.SYMBOL_EDIT_ERROR_DESCRIPTION_2_P1)
                             + textField.getText().charAt(0) + Translations.get(Translations.SYMBOL_EDIT_ERROR_DESCRIPTION_2_P2));

@@ -247,6 +247,9 @@ public class TapesContainer {
         if(validateTapes(true))
         {
             showTapes();
+            // A run of a stopped machine counts its steps from zero.
+            if(!machine.isRunning())
+                MainGUI.resetCounter();
 
             play.setText("\uF04C");
             play.getTooltip().setText(Translations.get(Translations.PAUSE_BUTTON_TOOLTIP));
@@ -287,6 +290,8 @@ public class TapesContainer {
      */
     void step()
     {
+        if(!machine.isRunning())
+            MainGUI.resetCounter();
         if(MainGUI.getInstructionsCounter() < SettingsBox.getOverflowLimit())
             if(validateTapes(true))
             {
@@ -313,6 +318,8 @@ public class TapesContainer {
         if(validateTapes(true))
         {
             showTapes();
+            if(!machine.isRunning())
+                MainGUI.resetCounter();
 
             machine.setStepByStep(false);
             machine.setRunning(true);

@@ -131,7 +131,7 @@ public class Translations {
     public static final String[] INVALID_STRING = {"Invalid string", "Stringa non valida"};
     public static final String[] INVALID_STRING_DESCRIPTION_1 = {"Insert at least one symbol.", "Inserisci almeno un simbolo."};
     public static final String[] INVALID_STRING_DESCRIPTION_2 = {"The symbols must not repeat.", "I simboli non devono ripetersi."};
-    public static final String[] INVALID_STRING_DESCRIPTION_3 = {"One or more symbols are already in the alphabet.", "Uno o più simboli sono già nell'alfabeto."};
+    public static final String[] INVALID_STRING_DESCRIPTION_3 = {"One or more symbols are already in the alphabet or are not allowed.", "Uno o più simboli sono già nell'alfabeto o non sono ammessi."};
     public static final String[] INVALID_STRING_DESCRIPTION_4 = {"A tape may only hold symbols of the alphabet.", "Un nastro può contenere solo simboli dell'alfabeto."};
     public static final String[] INVALID_SYMBOLS = {"The alphabet holds symbols that are not allowed.", "L'alfabeto contiene simboli non ammessi."};
     public static final String[] INVALID_TAPES_CONFIGURATION = {"Invalid tapes configuration of an external machine.", "Configurazione dei nastri di una macchina esterna non valida."};
@@ -215,7 +215,7 @@ public class Translations {
     public static final String[] SYMBOL_EDIT_ERROR = {"Invalid symbol", "Simbolo non valido"};
     public static final String[] SYMBOL_EDIT_ERROR_DESCRIPTION_1 = {"Type a symbol.", "Digita un simbolo."};
     public static final String[] SYMBOL_EDIT_ERROR_DESCRIPTION_2_P1 = {"The symbol '", "Il simbolo '"};
-    public static final String[] SYMBOL_EDIT_ERROR_DESCRIPTION_2_P2 = {"' is already in the alphabet.", "' è già nell'alfabeto."};
+    public static final String[] SYMBOL_EDIT_ERROR_DESCRIPTION_2_P2 = {"' is already in the alphabet or is not allowed.", "' è già nell'alfabeto o non è ammesso."};
     public static final String[] SYMBOLS_DELETE_ERROR = {"Cannot delete the symbols", "Impossibile eliminare i simboli"};
     public static final String[] SYMBOLS_DELETE_ERROR_DESCRIPTION = {"One or more symbols are used by instructions.", "Uno o più simboli sono usati da istruzioni."};
     public static final String[] SYNTAX_ERROR = {"The file is not a valid machine file.", "Il file non è un file di macchina valido."};
