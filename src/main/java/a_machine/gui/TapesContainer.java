@@ -442,7 +442,7 @@ public class TapesContainer {
     {
         TapeView tapeView = new TapeView(machine, machine.getTapes().get(index), this);
 
-        GridPane pane = initTapeViewGridPane(tapeView, index);
+        GridPane pane = initTapeViewGridPane(tapeView);
 
         tapeViews.add(tapeView);
         tapeViewsVBox.getChildren().add(pane);
@@ -469,7 +469,7 @@ public class TapesContainer {
      * preventDupicates accepts the tape's index at the time of the click. Otherwise an error box is
      * shown.
      */
-    public GridPane initTapeViewGridPane(TapeView tapeView, int index)
+    public GridPane initTapeViewGridPane(TapeView tapeView)
     {
         GridPane pane = new GridPane();
         pane.setHgap(15);

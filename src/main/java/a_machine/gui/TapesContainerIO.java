@@ -116,7 +116,7 @@ public class TapesContainerIO extends TapesContainer {
     {
         TapeView tapeView = new TapeView(machine, machine.getTapes().get(index), this);
 
-        GridPane pane = initTapeViewGridPane(tapeView, index);
+        GridPane pane = initTapeViewGridPane(tapeView);
 
         tapeViews.add(tapeView);
         tapeViewsVBox.getChildren().add(pane);

@@ -652,7 +652,7 @@ public class Commands {
             // Tape view and pane are built once, so undo and redo move the same nodes in and out.
             final TapeView tapeView = new TapeView(gui.getMachine(), tape, container);
 
-            final GridPane pane = container.initTapeViewGridPane(tapeView, tapeIndex);
+            final GridPane pane = container.initTapeViewGridPane(tapeView);
 
             @Override
             public void execute() {
