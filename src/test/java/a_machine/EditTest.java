@@ -75,6 +75,14 @@ class EditTest extends AppTest {
     }
 
     @Test
+    void stopSetsUndoAndRedoFromTheTabsHistory() {
+        clickOn(button(Translations.FAST_FORWARD_BUTTON_SPEED_TOOLTIP));
+        clickOn(button(Translations.STOP_BUTTON_TOOLTIP));
+        assertTrue(menuItem(Translations.UNDO_ITEM).isDisable());
+        assertTrue(menuItem(Translations.REDO_ITEM).isDisable());
+    }
+
+    @Test
     void symbolsAreAddedRenamedDeletedAndSortedByTheAlphabetRules() {
         clickOn(button(Translations.ADD_SYMBOLS_BUTTON_TOOLTIP));
         press("OK");

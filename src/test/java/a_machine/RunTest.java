@@ -62,6 +62,19 @@ class RunTest extends AppTest {
     }
 
     @Test
+    void anEndedRunLeavesOnlyStopAndTheLogInTheComputationMenu() {
+        clickOn(button(Translations.STEP_BUTTON_TOOLTIP));
+        clickOn(button(Translations.STEP_BUTTON_TOOLTIP));
+        for (String[] item : new String[][] {Translations.PLAY_ITEM, Translations.PAUSE_ITEM,
+                Translations.STEP_ITEM, Translations.COMPUTE_ALL_ITEM}) {
+            assertTrue(menuItem(item).isDisable(), text(item));
+        }
+        assertFalse(menuItem(Translations.COMPUTATION_LOG_ITEM).isDisable());
+        clickOn(button(Translations.STOP_BUTTON_TOOLTIP));
+        assertFalse(menuItem(Translations.PLAY_ITEM).isDisable());
+    }
+
+    @Test
     void noMatchingInstructionHaltsWithAnError() {
         clickOn(tapeCell(button(Translations.REMOVE_TAPE_BUTTON_TOOLTIP), 0));
         clickOn(button(Translations.ADD_BUTTON_TOOLTIP));

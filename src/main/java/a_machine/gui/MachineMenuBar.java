@@ -769,6 +769,18 @@ public class MachineMenuBar
 
 
 	/**
+	 * An ended run leaves only stop and the log usable, as on the console.
+	 */
+	static void onRunEnded()
+	{
+		playItem.      setDisable(true);
+		pauseItem.     setDisable(true);
+		stepItem.      setDisable(true);
+		computeAllItem.setDisable(true);
+	}
+
+
+	/**
 	 * Disabled while the log is open. onComputationLogClosed re-enables it.
 	 */
 	static void onComputationLogClicked()

@@ -404,10 +404,12 @@ public class TapesContainer {
     }
 
     /**
-     * Leaves stop and log usable. restoreConsole reverses exactly these five controls.
+     * Leaves stop and log usable, on the console and in the menu. restoreConsole reverses exactly
+     * these five controls.
      */
     public void freezeConsole()
     {
+        MachineMenuBar.onRunEnded();
         play.setDisable(true);
         step.setDisable(true);
         fastForward.setDisable(true);

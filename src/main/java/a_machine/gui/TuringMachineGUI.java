@@ -98,6 +98,7 @@ public class TuringMachineGUI {
         container.restore();
 
         MachineMenuBar.restore();
+        history.showInMenu();
     }
 
     /**
@@ -191,7 +192,7 @@ public class TuringMachineGUI {
         }
 
         /**
-         * Sets Undo and Redo as this history allows, for when its tab is selected.
+         * Sets Undo and Redo as this history allows, for when its tab is selected or its run is stopped.
          */
         public void showInMenu() {
             if (currentCommand == -1) MachineMenuBar.disableUndo(); else MachineMenuBar.enableUndo();
