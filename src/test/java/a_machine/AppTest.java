@@ -204,8 +204,9 @@ public abstract class AppTest extends ApplicationTest {
 
     private String newestWindow() throws Exception {
         long newest = 0;
+        // The words of an X error about a window that closed meanwhile are passed over.
         for (String id : xdotool("search", "--onlyvisible", "--name", "").split("\\s+")) {
-            if (!id.isEmpty() && Long.parseLong(id) > newest
+            if (id.matches("\\d+") && Long.parseLong(id) > newest
                     && !xdotool("getwindowgeometry", id).contains("Geometry: 1x1")) {
                 newest = Long.parseLong(id);
             }
