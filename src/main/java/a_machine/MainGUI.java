@@ -230,8 +230,9 @@ public class MainGUI extends Application {
     instructionsCounter++;
     // Keyed by path, so each running machine is registered at most once and stopped once.
     runningMachines.putIfAbsent(machine.getPath().toString(), machine);
-    if (instructionsCounter >= MAX_STEPS_THRESHOLD) {
-      // Stopping and freezing consoles touches GUI nodes, so it runs on the JavaFX thread.
+    if (instructionsCounter == MAX_STEPS_THRESHOLD) {
+      // Stopping and freezing consoles touches GUI nodes, so it runs on the JavaFX thread. Only
+      // the step that reaches the limit posts it, so steps queued before it runs add no more.
       Platform.runLater(() -> {
         stopAndFreezeMachines();
         ErrorBox.display(Translations.get(Translations.COMPUTATION_HALTED),

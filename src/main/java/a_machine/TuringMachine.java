@@ -95,6 +95,9 @@ public class TuringMachine {
     /** Indicates if this machine is called by another one */
     boolean isExternalMachine;
 
+    /** Indicates if the machine called by the current instruction halted outside a final state */
+    private boolean haltedExternalMachine;
+
     /** The instruction index (for computation logging). */
     private int instructionIndex;
 
@@ -285,10 +288,10 @@ public class TuringMachine {
             else if(incompatibleExternalMachine)
                 haltMachine(2);
 
-            else if(!stepByStep) {
+            else if(!stepByStep && !haltedExternalMachine) {
                 // In continuous mode each successful step restarts the service, which loops until
-                // a halting case above applies. Step by step, nothing happens until the next step
-                // is asked for.
+                // a halting case above applies or a called machine has halted. Step by step,
+                // nothing happens until the next step is asked for.
                 machineService.restart();
             }
         }
@@ -489,6 +492,7 @@ public class TuringMachine {
         while(currentInstruction != null
             && !nullExternalMachine
             && !incompatibleExternalMachine
+            && !haltedExternalMachine
             && MainGUI.getInstructionsCounter() < SettingsBox.getOverflowLimit());
 
         if(area != null)
@@ -517,12 +521,13 @@ public class TuringMachine {
           
             // Tapes are copied back and the external log merged only when the external machine
             // ends in a final state. Otherwise this is reported as a missing instruction in the
-            // external machine.
+            // external machine, and this machine halts.
             if(extMachine.getCurrentState().isFinal()) {
                 copyFromExtMachineTapes(extMachine);
                 addLine(extMachine.getLastComputation().getValue());
             }
             else {
+                haltedExternalMachine = true;
                 gui.getContainer().freezeConsole();
                 addError(0);
                 ErrorBox.display(Translations.get(Translations.COMPUTATION_HALTED),
@@ -634,6 +639,7 @@ public class TuringMachine {
         stepByStep = false;
         nullExternalMachine = false;
         incompatibleExternalMachine = false;
+        haltedExternalMachine = false;
         isExternalMachine = false;
         instructionIndex = 0;
         parentIndex = "";

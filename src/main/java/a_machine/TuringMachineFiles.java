@@ -1,5 +1,6 @@
 package a_machine;
 
+import a_machine.boxes.ErrorBox;
 import a_machine.components.Alphabet;
 import a_machine.components.Instruction;
 import a_machine.components.InstructionsSet;
@@ -126,7 +127,7 @@ public class TuringMachineFiles {
      *  </machine>
      * il contenuto dei vari campi è ottenuto dai metodi di conversione a stringa dei componenti corrispondenti.
      */
-    public static void toFile(TuringMachine machine, Path path) {
+    public static boolean toFile(TuringMachine machine, Path path) {
         // For an IO machine the count covers only the work tapes. The input and output tapes are
         // written as their own tags below.
         String isIOMachine = "\t<io_machine>" + machine.isIOMachine() + "</io_machine>\n";
@@ -179,14 +180,13 @@ public class TuringMachineFiles {
         String fileString = "<machine>\n" + isIOMachine + tapesNumber + alphabet + states.toString()
                 + instructions + tapes + "</machine>\n";
 
-        try {
-            FileWriter writer = new FileWriter(path.toString());
-            BufferedWriter out = new BufferedWriter(writer);
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(path.toString()))) {
             out.write(fileString);
-            out.close();
-        } catch (Exception e) {
-            // Write failures are only printed. Callers get no error code for them.
-            e.printStackTrace();
+            return true;
+        } catch (IOException e) {
+            // A failed write is shown, and false tells the caller that nothing was saved.
+            ErrorBox.display(Translations.get(Translations.ERROR), Translations.get(Translations.FILE_NOT_WRITTEN), e.getMessage());
+            return false;
         }
     }
 
@@ -402,7 +402,8 @@ public class TuringMachineFiles {
             // tape, y for output.
             if (heads.length() == tapesNumber + (machine.isIOMachine() ? 2 : 0)
                     && writeAndDirectionArray.length == tapesNumber + (machine.isIOMachine() ? 2 : 0)) {
-                String alphabet = machine.getAlphabet().getFirst() + machine.getAlphabet().toString();
+                // Escaped, so a symbol such as '-' stands for itself inside the character class.
+                String alphabet = (machine.getAlphabet().getFirst() + machine.getAlphabet().toString()).replaceAll("\\W", "\\\\$0");
                 // Each comma-separated piece must be one alphabet character, whitespace, then L, R
                 // or S. Lowercase directions are accepted and stored as uppercase.
                 String writeAndDirectionRegex = "(?<writeChar>[" + alphabet + "])\\s+(?<direction>[LRSlrs])";
@@ -461,8 +462,10 @@ public class TuringMachineFiles {
         if (extInstructionMatcher.find()) {
             State currentState = machine.getStateSet().get(extInstructionMatcher.group("currentState"));
             State nextState = machine.getStateSet().get(extInstructionMatcher.group("nextState"));
-            if (currentState != null && nextState != null) {
-                String heads = extInstructionMatcher.group("heads").replaceAll("\\s", "");
+            String heads = extInstructionMatcher.group("heads").replaceAll("\\s", "");
+            // As in parseInstruction, one head a tape, and two more for an IO machine.
+            if (currentState != null && nextState != null
+                    && heads.length() == machine.getTapes().size() + (machine.isIOMachine() ? 2 : 0)) {
                 String externalMachine = extInstructionMatcher.group("externalMachine").trim();
                 String tapesConfigurationString = extInstructionMatcher.group("tapesConfiguration");
                 Instruction instruction;
@@ -520,7 +523,7 @@ public class TuringMachineFiles {
      */
     private static void configureTapes(TuringMachine machine, TuringMachine extMachine,
                                        String tapesConfigurationString, Instruction instruction) {
-        String tapeConfigurationRegex = "\\s*(?<keyTape>.+?)\\s*:\\s*(?<valueTape>.+?)\\s*";
+        String tapeConfigurationRegex = "\\s*(?<keyTape>.+?)\\s*:\\s*(?<valueTape>[^,\\s]+)\\s*";
         Pattern tapeConfigurationPattern = Pattern.compile(tapeConfigurationRegex);
         String[] tapesConfiguration = tapesConfigurationString.split(",");
         ArrayList<Integer> keys = new ArrayList<>();
@@ -538,8 +541,8 @@ public class TuringMachineFiles {
                     if (value.equals("O"))
                         instruction.getAction().mapTape(key, value);
                     else setError(INVALID_TAPES_CONFIGURATION, INVALID_TAPES_CONFIGURATION_STR);
-                } else if (key.matches("[1-9][0-9]*")) {
-                    if (value.matches("[1-9][0-9]*")) {
+                } else if (key.matches("[1-9][0-9]{0,8}")) {
+                    if (value.matches("[1-9][0-9]{0,8}")) {
                         int intKey = Integer.parseInt(key);
                         int intValue = Integer.parseInt(value);
                         if (intKey > 0 && intKey <= machine.getTapes().size()
@@ -577,8 +580,8 @@ public class TuringMachineFiles {
 
     private static void parseTapes(TuringMachine machine, Matcher machineMatcher, int tapesNumber) {
         // The tape contents may only use characters from the alphabet, and each tape must hold at
-        // least one character.
-        String alphabet = machine.getAlphabet().getFirst() + machine.getAlphabet().toString();
+        // least one character. The symbols are escaped, as in parseInstruction.
+        String alphabet = (machine.getAlphabet().getFirst() + machine.getAlphabet().toString()).replaceAll("\\W", "\\\\$0");
         String tapeRegex = "<tape>\\s*(?<tape>[" + alphabet + "]+)\\s*</tape>";
         String inTapeRegex = "<input_tape>\\s*(?<tape>[" + alphabet + "]+)\\s*</input_tape>";
         String outTapeRegex = "<output_tape>\\s*(?<tape>[" + alphabet + "]+)\\s*</output_tape>";

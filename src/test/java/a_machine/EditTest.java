@@ -2,23 +2,38 @@ package a_machine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import a_machine.components.Instruction;
 import a_machine.components.State;
 import a_machine.util.Translations;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
+import javafx.scene.control.RadioButton;
 import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** J6, J9, J10, J11: undo and redo, alphabet, states and instructions. */
 class EditTest extends AppTest {
+
+    @TempDir
+    Path dir;
+
+    private Path writeMachine(String name, String instructions) throws Exception {
+        Path file = dir.resolve(name);
+        Files.writeString(file, machineFile(false, 1, "a", STATES, instructions, "<tape>#</tape>"));
+        return file;
+    }
 
     private String alphabet() {
         return machine().getAlphabet().toString();
@@ -57,6 +72,18 @@ class EditTest extends AppTest {
         assertFalse(menuItem(Translations.UNDO_ITEM).isDisable());
         assertTrue(menuItem(Translations.REDO_ITEM).isDisable());
         assertFalse(gui().getHistory().isSaved());
+    }
+
+    @Test
+    void aNewEditInPlaceOfTheSavedOneLeavesTheMachineUnsaved() throws Exception {
+        openMachine(writeMachine("saved.tm", instruction("q0 # -> yes # R")));
+        addSymbols("b");
+        addSymbols("c");
+        menu(Translations.FILE_MENU, Translations.SAVE_FILE_ITEM);
+        press(KeyCode.CONTROL, KeyCode.Z).release(KeyCode.Z, KeyCode.CONTROL);
+        addSymbols("d");
+        assertFalse(gui().getHistory().isSaved());
+        assertTrue(tabs().getTabs().get(1).getText().endsWith("*"));
     }
 
     @Test
@@ -132,6 +159,23 @@ class EditTest extends AppTest {
         clickOn(cell(machine().getAlphabet().getObservableList(), "c"));
         clickOn(button(Translations.DELETE_SYMBOLS_BUTTON_TOOLTIP));
         assertEquals("-a", alphabet());
+
+        // While the machine runs, the delete key deletes no symbol either.
+        clickOn(button(Translations.STEP_BUTTON_TOOLTIP));
+        clickOn(cell(machine().getAlphabet().getObservableList(), "a"));
+        type(KeyCode.DELETE);
+        assertEquals("-a", alphabet());
+    }
+
+    @Test
+    void aRenamedSymbolReachesAnInstructionThatCallsAMachine() throws Exception {
+        Path callee = writeMachine("callee.tm", instruction("q0 # -> yes # R"));
+        openMachine(writeMachine("caller.tm", instruction("q0 a => yes " + callee + " {1:1}")));
+        doubleClickOn(cell(machine().getAlphabet().getObservableList(), "a"));
+        write("b");
+        type(KeyCode.ENTER);
+        assertEquals("_b", alphabet());
+        assertNotNull(machine().getInstructionsSet().getInstruction(machine().getStateSet().get("q0"), "b"));
     }
 
     @Test
@@ -218,5 +262,19 @@ class EditTest extends AppTest {
         assertEquals(1, table().getItems().size());
         assertEquals(1, machine().getInstructionsSet().getSize());
         assertTrue(button(Translations.DELETE_INSTRUCTION_BUTTON_TOOLTIP).isDisable());
+    }
+
+    @Test
+    void aRefusedEditOfAnIOActionLeavesTheInstructionAsItWas() {
+        press(KeyCode.CONTROL, KeyCode.W).release(KeyCode.W, KeyCode.CONTROL);
+        clickOn(button(Translations.ADD_TAB_BUTTON_TOOLTIP));
+        clickOn(from(dialog()).lookup(".radio-button").nth(1).queryAs(RadioButton.class));
+        press("OK");
+        doubleClickOn(tableCell(1, 0));
+        fill("yes", "_ L", "x");
+        press("OK");
+        closeError(Translations.INSTRUCTION_SYNTAX_ERROR);
+        press(text(Translations.CANCEL_BUTTON));
+        assertEquals("q0 # # -> yes # R, # R", table().getItems().get(0).toString());
     }
 }

@@ -88,6 +88,19 @@ class FileTest extends AppTest {
     }
 
     @Test
+    void aSaveThatCannotWriteShowsAnErrorAndKeepsTheMachineUnsaved() throws Exception {
+        Path file = writeMachine("replaced.tm");
+        openMachine(file);
+        addSymbols("b");
+        Files.delete(file);
+        Files.createDirectory(file);
+        menu(Translations.FILE_MENU, Translations.SAVE_FILE_ITEM);
+        closeError(Translations.FILE_NOT_WRITTEN);
+        assertFalse(gui().getHistory().isSaved());
+        assertTrue(tabs().getTabs().get(1).getText().endsWith("*"));
+    }
+
+    @Test
     void closingAnUnsavedTabAsksAndTheLastTabLeavesThePlaceholder() {
         TabPane tabPane = tabs();
         addSymbols("a");

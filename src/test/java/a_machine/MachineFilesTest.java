@@ -61,6 +61,8 @@ class MachineFilesTest extends AppTest {
         cases.put(machineFile(false, 2, "a", STATES, call("other.tm", "1:1"), twoTapes), 13);
         cases.put(machineFile(false, 2, "a", STATES, call("one.tm", "1:2"), twoTapes), 14);
         cases.put(machineFile(false, 2, "a", STATES, call("two.tm", "1:1, 2:1"), twoTapes), 15);
+        cases.put(machineFile(true, 0, "a", STATES, instruction("q0 # => yes " + dir.resolve("one.tm") + " {}"),
+                "<input_tape>#</input_tape><output_tape>#</output_tape>"), 9);
         cases.put(machineFile(false, 1, "a", STATES, STEP, "<tape>#b</tape>"), 16);
         cases.put(machineFile(false, 0, "a", STATES, STEP, TAPE), 17);
         cases.put(machineFile(false, 2, "a", STATES, STEP, TAPE), 17);
@@ -94,6 +96,9 @@ class MachineFilesTest extends AppTest {
         String plainText = Files.readString(dir.resolve("first-plain.tm"));
         assertTrue(plainText.contains("<value>q0 a _ -> q1 _ L, a S</value>\n\t\t\t<description>writes a</description>"), plainText);
         assertTrue(plainText.contains("<value>q0 # # => yes " + dir.resolve("one.tm") + " {2:1}</value>"), plainText);
+        // A symbol such as '-' stands for itself, not for a range of characters.
+        Path dashes = write("dashes.tm", machineFile(false, 1, "z-a", STATES, instruction("q0 # -> yes - R"), "<tape>#a-z</tape>"));
+        assertEquals("#a-z", load(dashes).getTapes().get(0).toString());
         TuringMachineIO loaded = (TuringMachineIO) load(dir.resolve("first-io.tm"));
         assertEquals("#aa", loaded.getInputTape().toString());
         assertEquals("q0 a # _ -> yes a R, # R, a R", loaded.getInstructionsSet()

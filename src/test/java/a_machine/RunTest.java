@@ -15,6 +15,8 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TextArea;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -162,6 +164,15 @@ class RunTest extends AppTest {
         clickOn(from(dialog()).lookup(".choice-box").queryAs(ChoiceBox.class));
         clickOn(text(Translations.EXTERNAL_MACHINE));
         chooseFile(() -> press(text(Translations.OPEN)), callee);
+        // Closed by its window after a file was opened, the dialog changes nothing.
+        Window window = dialog().getScene().getWindow();
+        runLater(() -> window.fireEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        assertEquals("q0 # # -> q1 # R, # R", machine().getInstructionsSet().getInstruction(
+                machine().getStateSet().get("q0"), "##").toString());
+        doubleClickOn(action);
+        clickOn(from(dialog()).lookup(".choice-box").queryAs(ChoiceBox.class));
+        clickOn(text(Translations.EXTERNAL_MACHINE));
+        chooseFile(() -> press(text(Translations.OPEN)), callee);
         fill("yes");
         press(text(Translations.CONFIGURE_TAPES));
         fill("2", "-");
@@ -222,12 +233,14 @@ class RunTest extends AppTest {
     void anExternalMachineThatEndsOutsideAFinalStateHaltsTheCaller() throws Exception {
         Path callee = callee("stuck.tm", "");
         Path caller = dir.resolve("caller.tm");
-        Files.writeString(caller, machineFile(false, 1, "a", STATES,
-                instruction("q0 # => yes " + callee.toAbsolutePath() + " {1:1}"), "<tape>#</tape>"));
+        Files.writeString(caller, machineFile(false, 1, "a", STATES, instruction("q0 # => q1 "
+                + callee.toAbsolutePath() + " {1:1}") + instruction("q1 _ -> yes _ S"), "<tape>#</tape>"));
         openMachine(caller);
         clickOn(button(Translations.FAST_FORWARD_BUTTON_SPEED_TOOLTIP));
         assertEquals(text(Translations.MISSING_EXT_INSTRUCTION) + " \"stuck.tm\"", dialog().getHeaderText());
         press("OK");
         assertTrue(log().contains(text(Translations.COMPUTATION_ERROR)), log());
+        assertEquals("q1", machine().getCurrentState().getState());
+        assertFalse(log().contains(text(Translations.COMPUTATION_RESULTS)), log());
     }
 }

@@ -52,6 +52,16 @@ class TapesTest extends AppTest {
         assertEquals("#__", tape(1));
         assertEquals(second.getTape().get(1), second.getHead());
 
+        // A symbol written through the cell's editor is in use, so it is not deleted.
+        addSymbols("a");
+        doubleClickOn(tapeCell(buttons(Translations.EDIT_TAPE_BUTTON_TOOLTIP).get(1), 2));
+        write("a");
+        type(KeyCode.ENTER);
+        assertEquals("#_a", tape(1));
+        clickOn(cell(machine().getAlphabet().getObservableList(), "a"));
+        clickOn(button(Translations.DELETE_SYMBOLS_BUTTON_TOOLTIP));
+        closeError(Translations.SYMBOLS_DELETE_ERROR);
+
         clickOn(buttons(Translations.RESET_TAPE_BUTTON_TOOLTIP).get(1));
         assertEquals("#", tape(1));
         clickOn(button(Translations.ADD_BUTTON_TOOLTIP));

@@ -165,8 +165,8 @@ public class MachineActionEditorBox {
         cancelButton.addEventFilter(ActionEvent.ACTION, e -> resetValues(true));
         // Deferred so focus is requested after the dialog is shown.
         Platform.runLater(stateTextField::requestFocus);
-        dialog.showAndWait();
-        return result;
+        // A dialog closed by its window, not by OK, returns null too.
+        return dialog.showAndWait().isPresent() ? result : null;
     }
 
     private static void resetValues(boolean all) {
@@ -399,8 +399,9 @@ public class MachineActionEditorBox {
         // With no configuration, no flag is set, so the caller reports a syntax error.
         if (configuration == null) return null;
         boolean good = true;
-        // The first symbol is prepended so it is always in the character class.
-        String alphabet = machine.getAlphabet().getFirst() + machine.getAlphabet().toString();
+        // The first symbol is prepended so it is always in the character class. The symbols are
+        // escaped, so a symbol such as '-' stands for itself there.
+        String alphabet = (machine.getAlphabet().getFirst() + machine.getAlphabet().toString()).replaceAll("\\W", "\\\\$0");
         // Each field must be exactly one alphabet symbol, whitespace, then L, R or S in either
         // case. For example, "a R".
         String charsRegex = "^(?<write>[" + alphabet + "])\\s+(?<direction>[LRSlrs])$";
@@ -421,7 +422,7 @@ public class MachineActionEditorBox {
             Matcher m = r.matcher(inputTextField.getText().trim());
             if (m.find()) {
                 inWrite = m.group("write").charAt(0);
-                inDirection = m.group("direction").charAt(0);
+                inDirection = Character.toUpperCase(m.group("direction").charAt(0));
                 // A new instruction must write back the symbol under the input head. A blank on
                 // the input tape must be paired with L.
                 if (isNewInstruction) {
@@ -429,20 +430,15 @@ public class MachineActionEditorBox {
                     if (inWrite == machine.getAlphabet().getBlank() && inDirection != 'L') good = false;
                     if (!good) invalidIOInstruction = true;
                 } else {
+                    // When editing, the input head becomes the new input symbol, once every tape
+                    // has passed (see the end of this method).
                     if (inWrite == machine.getAlphabet().getBlank() && inDirection != 'L') good = false;
                     if (!good) invalidIOInstruction = true;
-                    if (good) {
-                        // When editing, the instruction set is rekeyed at once with the new input
-                        // symbol, before the remaining tapes are checked.
-                        MachineConfiguration newConfiguration = new MachineConfiguration(configuration.getCurrentState(),
-                                configuration.getHeads(), inWrite, configuration.getOutputHead());
-                        machine.getInstructionsSet().updateKey(configuration, newConfiguration);
-                    }
                 }
                 if (good) {
                     // When a head reads the alphabet's first symbol, the action must write that
                     // symbol and move R. Every other symbol is unrestricted.
-                    good = validateChars(configuration.getInputHead(), inWrite, inDirection, machine.getAlphabet().getFirst());
+                    good = validateChars(isNewInstruction ? configuration.getInputHead() : inWrite, inWrite, inDirection, machine.getAlphabet().getFirst());
                     if (!good) invalidInstruction = true;
                 }
             } else {
@@ -452,7 +448,7 @@ public class MachineActionEditorBox {
             // The output field is parsed only if the input tape passed.
             if (good && m.find()) {
                 outWrite = m.group("write").charAt(0);
-                outDirection = m.group("direction").charAt(0);
+                outDirection = Character.toUpperCase(m.group("direction").charAt(0));
                 // The output tape may only move R.
                 if (outDirection != 'R') good = false;
                 if (!good) invalidIOInstruction = true;
@@ -470,8 +466,7 @@ public class MachineActionEditorBox {
             Matcher m = r.matcher(textFields.get(i).getText().trim());
             if (m.find()) {
                 write.append(m.group("write"));
-                // Work tape directions are uppercased, while the IO directions keep the case that
-                // was typed.
+                // Directions are stored uppercase, as for the input and output tapes.
                 directions.append(m.group("direction").toUpperCase());
                 // Assumes configuration.getHeads() holds one symbol per work tape.
                 good = validateChars(configuration.getHeads().charAt(i), write.charAt(i), directions.charAt(i), machine.getAlphabet().getFirst());
@@ -479,6 +474,11 @@ public class MachineActionEditorBox {
             } else {
                 good = false;
             }
+        }
+        if (good && machine.isIOMachine() && !isNewInstruction) {
+            MachineConfiguration newConfiguration = new MachineConfiguration(configuration.getCurrentState(),
+                    configuration.getHeads(), inWrite, configuration.getOutputHead());
+            machine.getInstructionsSet().updateKey(configuration, newConfiguration);
         }
         return good ? (machine.isIOMachine() ? new MachineAction(q, write.toString(), directions.toString(), inWrite, outWrite, inDirection, outDirection)
                                              : new MachineAction(q, write.toString(), directions.toString())) : null;

@@ -296,13 +296,17 @@ public class MachineConfigurationEditorBox {
 			TextField inputTextField, TextField outputTextField,
 			Instruction instruction) {
 		// Returns null on any failure, setting invalidInstruction when a character rule on an
-		// existing action fails.
+		// existing action fails. The flags are cleared first, so each OK press reports its own
+		// failure.
+		invalidInstruction = false;
+		invalidIOInstruction = false;
 		boolean good = true;
 		// The state must be a letter or underscore followed by at least one word character, and
 		// must exist in the machine's state set.
 		String stateRegex = "^(?<currentState>[a-zA-Z_]\\w+)$";
-		// Prepending the first character makes the character class always admit it.
-		String alphabet = machine.getAlphabet().getFirst() + machine.getAlphabet().toString();
+		// Prepending the first character makes the character class always admit it. The symbols
+		// are escaped, so a symbol such as '-' stands for itself there.
+		String alphabet = (machine.getAlphabet().getFirst() + machine.getAlphabet().toString()).replaceAll("\\W", "\\\\$0");
 		// A head field must be exactly one character from that class. Example: "a" matches; "ab"
 		// or an empty field does not.
 		String headRegex = "^(?<head>["+alphabet+"])$";

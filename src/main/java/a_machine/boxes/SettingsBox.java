@@ -145,9 +145,12 @@ public class SettingsBox {
 			setValues(tapesBox.isSelected()+"",
 					overflowTextField.getText().trim(),
 					languageBox.getSelectionModel().getSelectedIndex());
-			if (result)
-				saveSettings();
-			else {
+			if (result) {
+				// The new values hold for this run even when the file cannot be written.
+				if (!saveSettings())
+					ErrorBox.display(Translations.get(Translations.ERROR),
+							Translations.get(Translations.FILE_NOT_WRITTEN), settingsPath.toAbsolutePath().toString());
+			} else {
 				event.consume();
 				ErrorBox.display(
 						Translations.get(Translations.ERROR),
@@ -244,8 +247,9 @@ public class SettingsBox {
 	
 	/**
 	 * Save the current settings to the settings file
+	 * @return false if the file could not be written
 	 */
-	private static void saveSettings() {
+	private static boolean saveSettings() {
 		// This format must stay in step with the pattern in loadSettings, or the next load falls
 		// back to defaults.
 		String settings = "<settings>"
@@ -253,13 +257,12 @@ public class SettingsBox {
 				+ "\n\t<overflowLimit>"+overflowLimit+"</overflowLimit>"
 				+ "\n\t<language>"+language+"</language>"
 				+ "\n</settings>";
-		FileWriter writer;
-		try {
-			writer = new FileWriter(settingsPath.toString());
-			BufferedWriter out = new BufferedWriter(writer);
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(settingsPath.toString()))) {
 			out.write(settings);
-			out.close();
-		} catch (IOException e) {}
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 	
 	/**

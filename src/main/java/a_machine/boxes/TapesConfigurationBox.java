@@ -201,9 +201,9 @@ public class TapesConfigurationBox {
 
             // "-" leaves a tape unmapped; it is neither stored nor checked for duplicates.
             if (!value.equals("-")) {
-                // The pattern rejects 0, signs and leading zeros, so equal numbers always have
-                // equal strings.
-                if (value.matches("[1-9][0-9]*")) {
+                // The pattern rejects 0, signs, leading zeros and numbers too long for an int, so
+                // equal numbers always have equal strings.
+                if (value.matches("[1-9][0-9]{0,8}")) {
                     int intValue = Integer.parseInt(value);
                     if (intValue > 0 && intValue <= extMachine.getTapes().size())
                         map.put(key, value);

@@ -133,6 +133,7 @@ public class InstructionsSet {
         Map<String, Instruction> newMap = this.instructionsSet.get(newKey.getCurrentState());
 
         String oldConfigurationKey = oldKey.getConfigurationKey();
+        State oldState = oldKey.getCurrentState();
         // The existing Instruction is changed in place and then re-filed under the new key.
         oldMap.get(oldConfigurationKey).getConfiguration().setCurrentState(newKey.getCurrentState());
         oldMap.get(oldConfigurationKey).getConfiguration().setHeads(newKey.getHeads());
@@ -148,8 +149,12 @@ public class InstructionsSet {
             this.instructionsSet.put(newKey.getCurrentState(), newMap);
         }
 
-        // remove runs before put, so this also works when old and new state share one map.
+        // remove runs before put, so this also works when old and new state share one map. An
+        // emptied state bucket is dropped, as in removeInstruction.
         newMap.put(newKey.getConfigurationKey(), oldMap.remove(oldConfigurationKey));
+        if(oldMap.isEmpty()) {
+            this.instructionsSet.remove(oldState);
+        }
 
         oldKey.decreaseCounters(this.alphabet);
         newKey.increaseCounters(this.alphabet);

@@ -131,7 +131,10 @@ public class MachineAction {
                 inputWriteChar = newChar;
             }
 
-            writeChars = writeChars.replace(oldChar, newChar);
+            // An action that calls an external machine has no writeChars.
+            if (writeChars != null) {
+                writeChars = writeChars.replace(oldChar, newChar);
+            }
 
             if (outputWriteChar != null && outputWriteChar == oldChar) {
                 outputWriteChar = newChar;

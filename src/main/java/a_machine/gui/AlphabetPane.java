@@ -65,9 +65,9 @@ public class AlphabetPane {
             if (!event.getText().equals("") && event.getCode() != KeyCode.ENTER && !gui.getMachine().isRunning())
                 alphabetView.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
 
-            // Unlike the branches above, this does not test isRunning. Deletion is still refused
-            // for the first and blank chars inside deleteChars.
-            if (event.getCode() == KeyCode.BACK_SPACE || event.getCode() == KeyCode.DELETE) {
+            // Like the branches above, this is skipped while the machine runs. Deletion is still
+            // refused for the first and blank chars inside deleteChars.
+            if ((event.getCode() == KeyCode.BACK_SPACE || event.getCode() == KeyCode.DELETE) && !gui.getMachine().isRunning()) {
                 deleteChars(gui);
             }
         });
@@ -154,7 +154,8 @@ public class AlphabetPane {
     }
 
     /**
-     * Only editing and the buttons are disabled. The key handler set on the list stays attached.
+     * Only editing and the buttons are disabled. The key handler set on the list stays attached,
+     * and its shortcuts check that the machine is not running.
      */
     void freeze() {
         alphabetView.setEditable(false);
@@ -273,6 +274,8 @@ public class AlphabetPane {
             if (item != null) {
                 tooltip = item.getC() == gui.getMachine().getAlphabet().getFirst() ? new Tooltip(Translations.get(Translations.FIRST_SYMBOL)) :
                         item.getC() == gui.getMachine().getAlphabet().getBlank() ? new Tooltip(Translations.get(Translations.BLANK_SYMBOL)) : null;
+            } else {
+                tooltip = null;
             }
             setTooltip(tooltip);
         }

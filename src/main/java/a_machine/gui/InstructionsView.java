@@ -333,7 +333,7 @@ public class InstructionsView {
         public void createEditControl() {
             textField = new TextField(getString());
             textField.setMaxWidth(getWidth());
-            textField.setMaxHeight(getWidth());
+            textField.setMaxHeight(getHeight());
             textField.setAlignment(Pos.CENTER);
             // Only Enter commits. The new text reaches the model through a history command.
             textField.setOnAction(e -> machine.getGui().getHistory().execute(Commands.getEditDescriprionCommand(machine, instructionsView, descriptionColumn, this, textField)));

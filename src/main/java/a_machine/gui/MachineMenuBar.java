@@ -78,8 +78,8 @@ public class MachineMenuBar
 	
 	/**
 	 * Tells save() whether to mark the history as saved. Save As sets it to true on success and
-	 * false on cancel, and save() reads it after possibly firing Save As, so the Save As outcome
-	 * decides the result.
+	 * false on cancel or a failed write, and save() reads it after possibly firing Save As, so the
+	 * Save As outcome decides the result.
 	 */
 	public static boolean isFileSaved;
 	
@@ -249,11 +249,10 @@ public class MachineMenuBar
 					                       Translations.get(Translations.DEFAULT_IO_TURING_MACHINE_NAME));
 			File savedFile = fileChooser.showSaveDialog(MainGUI.getWindow());
 		
-			if(savedFile != null)
+			// The file is written before the path and name are updated. The registration check
+			// below therefore looks up the new absolute path, not the old one, which is dropped.
+			if(savedFile != null && TuringMachineFiles.toFile(gui.getCurrentGUI().getMachine(), savedFile.toPath()))
 			{
-				// The file is written before the path and name are updated. The registration check
-				// below therefore looks up the new absolute path, not the old one, which is dropped.
-				TuringMachineFiles.toFile(gui.getCurrentGUI().getMachine(), savedFile.toPath());
 				MainGUI.removeMachine(gui.getCurrentGUI().getMachine());
 				
 				// Update the file path
@@ -661,7 +660,7 @@ public class MachineMenuBar
 	/**
 	 * A path that prints as "." is treated as having no file yet, so Save As runs instead of a
 	 * direct write. The history is marked saved only if isFileSaved is still true afterwards, so a
-	 * cancelled Save As leaves the machine unsaved.
+	 * cancelled Save As or a failed write leaves the machine unsaved.
 	 */
 	private void save(TuringMachineGUI gui)
 	{
@@ -670,8 +669,8 @@ public class MachineMenuBar
 		// Write the turing machine to the file
 		if(path.toString().equals("."))
 			saveAsFileItem.fire();
-		else
-			TuringMachineFiles.toFile(gui.getMachine(), path);
+		else if(!TuringMachineFiles.toFile(gui.getMachine(), path))
+			isFileSaved = false;
 
 		if(isFileSaved)
 			gui.getHistory().save();

@@ -49,7 +49,8 @@ public class StatesPane {
                 if (e.getCode() == KeyCode.DOWN && statesView.getSelectionModel().getSelectedIndex() == gui.getMachine().getStateSet().getStates().size() - 1 && !gui.getMachine().isRunning()) {
                     addState(gui);
                 }
-                if (e.getCode() == KeyCode.BACK_SPACE || e.getCode() == KeyCode.DELETE) {
+                // Deleting is refused while the machine runs too, as the buttons are.
+                if ((e.getCode() == KeyCode.BACK_SPACE || e.getCode() == KeyCode.DELETE) && !gui.getMachine().isRunning()) {
                     deleteStates(gui);
                 }
             }
@@ -142,6 +143,8 @@ public class StatesPane {
             if (item != null) {
                 // A tooltip is only shown when the description is non-empty.
                 tooltip = item.getDescription() != null && !item.getDescription().equals("") ? new Tooltip(item.getDescription()) : null;
+            } else {
+                tooltip = null;
             }
             setTooltip(tooltip);
         }

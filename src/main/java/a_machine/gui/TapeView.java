@@ -133,6 +133,8 @@ public class TapeView {
 			} else if (e.getCode() == KeyCode.RIGHT && !machine.isRunning()) {
 				tape.moveHeadToRight();
 				container.updateStateHeadsLabel();
+			} else if (machine.isRunning()) {
+				// A running machine's tape is frozen, so no key writes into it.
 			} else if (e.getCode() == KeyCode.DELETE || e.getCode() == KeyCode.BACK_SPACE) {
 				updateSelectedItem(machine.getAlphabet().getBlank());
 			} else if (KeyCodeCombination.keyCombination("SHORTCUT+F").match(e)) {
@@ -272,12 +274,14 @@ public class TapeView {
 			selectedCell = listView.getSelectionModel().getSelectedItem();
 			if (selectedCell != null) {
 				// Only the first typed character is stored; an empty field writes the blank
-				// symbol.
+				// symbol. The counters follow, as in updateSelectedItem.
+				machine.getAlphabet().getChar(selectedCell.getElement()).decreaseCounter();
 				if (textField.getText().length() > 0) {
 					selectedCell.setElement(textField.getText().charAt(0));
 				} else {
 					selectedCell.setElement(machine.getAlphabet().getBlank());
 				}
+				machine.getAlphabet().getChar(selectedCell.getElement()).increaseCounter();
 				// if TuringMachine is not running
 				if (!machine.isRunning()) {
 					tape.setHead(selectedCell);

@@ -103,7 +103,8 @@ public class TuringMachineGUI {
 
     /**
      * Undo/redo stack. currentCommand is the index of the last applied command and savedCommand
-     * the index at the last save; -1 means none, so a fresh history counts as saved.
+     * the index at the last save; -1 means none, so a fresh history counts as saved, and -2 means
+     * the saved state was dropped by a later edit, so no index counts as saved.
      */
     public final class History {
 
@@ -124,6 +125,9 @@ public class TuringMachineGUI {
             // becomes 2, entries 4, 3 and 2 go, and the new command lands at 2.
             for (int i = undoList.size() - 1; i >= currentCommand; i--) {
                 undoList.remove(i);
+            }
+            if (savedCommand >= currentCommand) {
+                savedCommand = -2;
             }
             undoList.add(command);
             MachineMenuBar.enableUndo();
@@ -210,6 +214,7 @@ public class TuringMachineGUI {
             for (int i = undoList.size() - 1; i > currentCommand; i--) {
                 undoList.remove(i);
             }
+            MachineMenuBar.disableRedo();
 
             MainGUI.onCurrentMachineSaved();
         }

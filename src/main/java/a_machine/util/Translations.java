@@ -94,6 +94,7 @@ public class Translations {
     public static final String[] FAST_FORWARD_BUTTON_SPEED_TOOLTIP = {"Compute all", "Computa tutto"};
     public static final String[] FILE_MENU = {"File", "File"};
     public static final String[] FILE_NOT_FOUND = {"File not found: ", "File non trovato: "};
+    public static final String[] FILE_NOT_WRITTEN = {"The file could not be written", "Il file non può essere scritto"};
     public static final String[] FINAL = {"Final", "Finale"};
     public static final String[] FINAL_STATE = {"Final state", "Stato finale"};
     public static final String[] FIRST_DELETE_ERROR = {"The first symbol (#) cannot be deleted.", "Il primo simbolo (#) non può essere eliminato."};
