@@ -153,7 +153,7 @@ public class MainGUI extends Application {
   }
 
   private void initAddTabButton() {
-    addTabButton = new Button("\uf067");
+    addTabButton = new Button(Common.ADD);
     addTabButton.setFont(Common.fontAwesome);
     addTabButton.setTooltip(new Tooltip(Translations.get(Translations.ADD_TAB_BUTTON_TOOLTIP)));
     addTabButton.setFocusTraversable(false);

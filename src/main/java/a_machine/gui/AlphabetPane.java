@@ -93,9 +93,9 @@ public class AlphabetPane {
 
         // These strings are icon code points, so they only render with the fontAwesome font set
         // below.
-        Button addChar = new Button("\uf067"); // plus
-        Button deleteChar = new Button("\uf014"); // trash
-        Button sortChars = new Button("\uf15d"); // sort-alpha
+        Button addChar = new Button(Common.ADD);
+        Button deleteChar = new Button(Common.DELETE);
+        Button sortChars = new Button(Common.SORT);
 
         addChar.setFont(Common.fontAwesome);
         deleteChar.setFont(Common.fontAwesome);

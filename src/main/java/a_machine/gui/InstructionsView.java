@@ -126,9 +126,9 @@ public class InstructionsView {
 
     private void initInstructionsHBox() {
         instructionsHBox = new HBox();
-        Button add = new Button("\uF067");
-        Button sort = new Button("\uF15D");
-        delete = new Button("\uF014");
+        Button add = new Button(Common.ADD);
+        Button sort = new Button(Common.SORT);
+        delete = new Button(Common.DELETE);
         // A lone instruction cannot be deleted from a fresh view. The button is passed to the add
         // and delete commands so they can keep its state current.
         if (instructionsView.getItems().size() == 1) delete.setDisable(true);

@@ -151,12 +151,12 @@ public class MachineMenuBar
 		closeFileItem. setMnemonicParsing(true);
 		
 		// Add icons
-		Label newFileIcon     = new Label("\uF067");
-		Label openFileIcon    = new Label("\uF07C");
-		Label saveFileIcon    = new Label("\uF0C7");
-		Label saveAsFileIcon  = new Label("\uF1C9");
-		Label closeTabIcon    = new Label("\uF00D");
-		Label closeFileIcon   = new Label("\uF00D");
+		Label newFileIcon     = new Label(Common.ADD);
+		Label openFileIcon    = new Label(Common.OPEN);
+		Label saveFileIcon    = new Label(Common.SAVE);
+		Label saveAsFileIcon  = new Label(Common.SAVE_AS);
+		Label closeTabIcon    = new Label(Common.EXIT);
+		Label closeFileIcon   = new Label(Common.EXIT);
 		
 		newFileIcon.   setFont(Common.fontAwesome);
 		openFileIcon.  setFont(Common.fontAwesome);
@@ -381,9 +381,9 @@ public class MachineMenuBar
 		redoItem.setDisable(true);
 		
 		// Add icons
-		Label undoLabel     = new Label("\uf0E2");
-		Label redoLabel     = new Label("\uf01E");
-		Label settingsLabel = new Label("\uF0C9");
+		Label undoLabel     = new Label(Common.UNDO);
+		Label redoLabel     = new Label(Common.REDO);
+		Label settingsLabel = new Label(Common.SETTINGS);
 		
 		undoLabel.    setFont(Common.fontAwesome);
 		redoLabel.    setFont(Common.fontAwesome);
@@ -428,9 +428,9 @@ public class MachineMenuBar
 		instructionItem.setAccelerator(KeyCombination.keyCombination("SHORTCUT+ALT+I"));
 		
 		// Add icons
-		Label addIcon1 = new Label("\uF067");
-		Label addIcon2 = new Label("\uF067");
-		Label addIcon3 = new Label("\uF067");
+		Label addIcon1 = new Label(Common.ADD);
+		Label addIcon2 = new Label(Common.ADD);
+		Label addIcon3 = new Label(Common.ADD);
 		
 		addIcon1.setFont(Common.fontAwesome);
 		addIcon2.setFont(Common.fontAwesome);
@@ -498,12 +498,12 @@ public class MachineMenuBar
 		pauseItem.setDisable(true);
 		
 		// Add icons
-		Label playLabel           = new Label("\uF04B");
-		Label pauseLabel          = new Label("\uF04C");
-		Label stepLabel           = new Label("\uF051");
-		Label stopLabel           = new Label("\uF04D");
-		Label computeAllLabel     = new Label("\uF050");
-		Label computationLogLabel = new Label("\uF0F6");
+		Label playLabel           = new Label(Common.PLAY);
+		Label pauseLabel          = new Label(Common.PAUSE);
+		Label stepLabel           = new Label(Common.STEP);
+		Label stopLabel           = new Label(Common.STOP);
+		Label computeAllLabel     = new Label(Common.FAST_FORWARD);
+		Label computationLogLabel = new Label(Common.LOG);
 		
 		playLabel.          setFont(Common.fontAwesome);
 		pauseLabel.         setFont(Common.fontAwesome);
@@ -585,8 +585,8 @@ public class MachineMenuBar
 		addTapeItem.setAccelerator(KeyCombination.keyCombination("SHORTCUT+T"));
 		
 		// Add icons
-		Label addTapeLabel  = new Label("\uF067");
-		Label resetAllLabel = new Label("\uF021");
+		Label addTapeLabel  = new Label(Common.ADD);
+		Label resetAllLabel = new Label(Common.RESET);
 		
 		addTapeLabel. setFont(Common.fontAwesome);
 		resetAllLabel.setFont(Common.fontAwesome);
@@ -619,8 +619,8 @@ public class MachineMenuBar
 		MenuItem developerItem = new MenuItem(Translations.get(Translations.DEVELOPER_ITEM));
 		MenuItem licenseItem   = new MenuItem(Translations.get(Translations.LICENSE_ITEM));
 		
-		Label developerLabel = new Label("\uF121");
-		Label licenseLabel   = new Label("\uF25E");
+		Label developerLabel = new Label(Common.DEVELOPER);
+		Label licenseLabel   = new Label(Common.LICENSE);
 		
 		developerLabel.setFont(Common.fontAwesome);
 		licenseLabel.  setFont(Common.fontAwesome);

@@ -64,9 +64,9 @@ public class StatesPane {
     }
 
     private void initButtons(TuringMachineGUI gui) {
-        Button addState = new Button("\uF067");
-        Button deleteState = new Button("\uF014");
-        Button sortState = new Button("\uF15D");
+        Button addState = new Button(Common.ADD);
+        Button deleteState = new Button(Common.DELETE);
+        Button sortState = new Button(Common.SORT);
         addState.setFont(Common.fontAwesome);
         deleteState.setFont(Common.fontAwesome);
         sortState.setFont(Common.fontAwesome);

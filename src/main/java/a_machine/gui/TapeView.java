@@ -41,9 +41,9 @@ public class TapeView {
 		this.tape = tape;
 		this.container = container;
 
-		reset = new Button("\uf021");
-		edit = new Button("\uf040");
-		remove = new Button("\uf014");
+		reset = new Button(Common.RESET);
+		edit = new Button(Common.EDIT);
+		remove = new Button(Common.DELETE);
 
 		reset.setFont(Common.fontAwesome);
 		edit.setFont(Common.fontAwesome);

@@ -135,12 +135,12 @@ public class TapesContainer {
     {
         // These texts are private-use code points that only render with Common.fontAwesome, so
         // each button's setFont must stay.
-        play = new Button("\uF04B");
-        step = new Button("\uF051");
-        Button stop = new Button("\uF04D");
-        fastForward = new Button("\uF050");
-        add = new Button("\uF067");
-        log = new Button("\uF0F6");
+        play = new Button(Common.PLAY);
+        step = new Button(Common.STEP);
+        Button stop = new Button(Common.STOP);
+        fastForward = new Button(Common.FAST_FORWARD);
+        add = new Button(Common.ADD);
+        log = new Button(Common.LOG);
 
         play.setFont(Common.fontAwesome);
         step.setFont(Common.fontAwesome);
@@ -251,7 +251,7 @@ public class TapesContainer {
             if(!machine.isRunning())
                 MainGUI.resetCounter();
 
-            play.setText("\uF04C");
+            play.setText(Common.PAUSE);
             play.getTooltip().setText(Translations.get(Translations.PAUSE_BUTTON_TOOLTIP));
             step.setDisable(true);
             fastForward.setDisable(true);
@@ -275,7 +275,7 @@ public class TapesContainer {
             {
                 machine.getMachineService().cancel();
                 machine.getMachineService().reset();
-                play.setText("\uF04B");
+                play.setText(Common.PLAY);
                 play.getTooltip().setText(Translations.get(Translations.PLAY_BUTTON_TOOLTIP));
                 step.setDisable(false);
                 fastForward.setDisable(false);
@@ -347,7 +347,7 @@ public class TapesContainer {
         machine.stop();
         showTapes();
 
-        play.setText("\uF04B");
+        play.setText(Common.PLAY);
         play.getTooltip().setText(Translations.get(Translations.PLAY_BUTTON_TOOLTIP));
 
         restoreConsole();
