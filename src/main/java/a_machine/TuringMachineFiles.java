@@ -10,6 +10,7 @@ import a_machine.components.State;
 import a_machine.components.StateSet;
 import a_machine.components.Tape;
 import a_machine.util.Commands;
+import a_machine.util.Common;
 import a_machine.util.Translations;
 
 import java.io.BufferedReader;
@@ -291,9 +292,9 @@ public class TuringMachineFiles {
         char[] arr = chars.toCharArray();
         Arrays.sort(arr);
         for (int i = 0; i < arr.length; i++) {
-            if ((i < arr.length - 1 && arr[i] == arr[i + 1]) || arr[i] == '#' || arr[i] == blank)
+            if ((i < arr.length - 1 && arr[i] == arr[i + 1]) || arr[i] == Common.FIRST || arr[i] == blank)
                 good = -1;
-            else if (!("" + arr[i]).matches("[a-zA-Z0-9_.,;:\\-|!$%&/=?^+#\\(\\)]"))
+            else if (!("" + arr[i]).matches(Common.alphabetRegex))
                 good = -2;
         }
         return good;

@@ -5,6 +5,7 @@ import static a_machine.util.Translations.*;
 import a_machine.MainGUI;
 import a_machine.components.State;
 import a_machine.components.StateSet;
+import a_machine.util.Common;
 import a_machine.util.Translations;
 
 import java.util.regex.Matcher;
@@ -91,7 +92,7 @@ public class AddStateBox {
 				e.consume();
 				// The pattern is tested again only to pick the message. If it matches, the failure
 				// must be a name already in use.
-				if(!textField.getText().matches("[a-zA-Z_]\\w+"))
+				if(!textField.getText().matches(Common.stateRegex))
 					ErrorBox.display(Translations.get(ERROR), Translations.get(INVALID_NAME), Translations.get(INVALID_NAME_DESCRIPTION_1));
 				else
 					ErrorBox.display(Translations.get(ERROR), Translations.get(INVALID_NAME), Translations.get(INVALID_NAME_DESCRIPTION_2));
@@ -123,7 +124,7 @@ public class AddStateBox {
 	private static boolean validate(StateSet stateSet, String state) {
 		// Names are compared with equals, so the check is case-sensitive: "Q0" and "q0" can both
 		// exist.
-		Pattern r = Pattern.compile("[a-zA-Z_]\\w+");
+		Pattern r = Pattern.compile(Common.stateRegex);
 		Matcher m = r.matcher(state);
 		boolean good = true;
 		if(!m.matches())

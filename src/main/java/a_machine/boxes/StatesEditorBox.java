@@ -4,6 +4,7 @@ import a_machine.MainGUI;
 import a_machine.TuringMachine;
 import a_machine.components.State;
 import a_machine.components.StateSet;
+import a_machine.util.Common;
 import a_machine.util.Translations;
 
 import javafx.application.Platform;
@@ -84,7 +85,7 @@ public class StatesEditorBox {
         okButton.addEventFilter(ActionEvent.ACTION, e -> {
             if (!validate(machine.getStateSet(), selectedState, textField.getText())) {
                 e.consume();
-                if (!textField.getText().matches("[a-zA-Z_]\\w+")) {
+                if (!textField.getText().matches(Common.stateRegex)) {
                     ErrorBox.display(Translations.get(Translations.ERROR), Translations.get(Translations.INVALID_NAME), Translations.get(Translations.INVALID_NAME_DESCRIPTION_1));
                 }
                 else {
@@ -120,6 +121,6 @@ public class StatesEditorBox {
         // Names need a letter or underscore followed by at least one word character, so "q0"
         // passes while "q" and "0q" fail. Keeping the selected state's own name passes even though
         // the set already holds it; any other name already in the set fails.
-        return state.matches("[a-zA-Z_]\\w+") && (selectedState.getState().equals(state) || stateSet.get(state) == null);
+        return state.matches(Common.stateRegex) && (selectedState.getState().equals(state) || stateSet.get(state) == null);
     }
 }

@@ -1,5 +1,7 @@
 package a_machine.components;
 
+import a_machine.util.Common;
+
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -16,7 +18,7 @@ public class Alphabet {
     private LinkedHashMap<Character, AlphabetChar> map;
     private ObservableList<AlphabetChar> observableAlphabet;
     private char blank;
-    private final char first = '#';
+    private final char first = Common.FIRST;
 
     public Alphabet(ObservableList<AlphabetChar> chars, char blank) {
         this.blank = blank;
