@@ -206,12 +206,12 @@ public class MainGUI extends Application {
    * The trailing asterisk marks unsaved changes. onCurrentMachineSaved removes it.
    */
   public static void onCurrentMachineChanged() {
-    ((Tab)tabPane.getSelectionModel().getSelectedItem())
+    tabPane.getSelectionModel().getSelectedItem()
             .setText(guis.get(tabPane.getSelectionModel().getSelectedIndex()).getMachine().getName() + "*");
   }
 
   public static void onCurrentMachineSaved() {
-    ((Tab)tabPane.getSelectionModel().getSelectedItem())
+    tabPane.getSelectionModel().getSelectedItem()
             .setText(guis.get(tabPane.getSelectionModel().getSelectedIndex()).getMachine().getName());
   }
 
@@ -312,7 +312,7 @@ public class MainGUI extends Application {
   }
 
   public void refreshTabNames() {
-    ((Tab)tabPane.getSelectionModel().getSelectedItem())
+    tabPane.getSelectionModel().getSelectedItem()
             .setText(guis.get(tabPane.getSelectionModel().getSelectedIndex()).getMachine().getName());
   }
 
@@ -321,9 +321,9 @@ public class MainGUI extends Application {
       // Relies on guis index i matching tab i. The running machine's tab stays enabled but cannot
       // be closed.
       if (!guis.get(i).getMachine().equals(machine)) {
-        ((Tab)tabPane.getTabs().get(i)).setDisable(true);
+        tabPane.getTabs().get(i).setDisable(true);
       } else {
-        ((Tab)tabPane.getTabs().get(i)).setClosable(false);
+        tabPane.getTabs().get(i).setClosable(false);
       }
     }
     addTab.setDisable(true);

@@ -305,12 +305,12 @@ public class AlphabetPane {
                         boolean result = ConfirmationBox.display(Translations.get(Translations.CONFIRM), "",
                                 Translations.get(Translations.BLANK_SYMBOL_EDIT));
                         if (result) {
-                            gui.getHistory().execute(Commands.getRenameBlankCommand(gui, alphabetView, this, (AlphabetChar) selectedCell, textField));
+                            gui.getHistory().execute(Commands.getRenameBlankCommand(gui, alphabetView, this, selectedCell, textField));
                         } else {
                             cancelEdit();
                         }
                     } else {
-                        gui.getHistory().execute(Commands.getRenameCharCommand(gui, alphabetView, this, (AlphabetChar) selectedCell, textField));
+                        gui.getHistory().execute(Commands.getRenameCharCommand(gui, alphabetView, this, selectedCell, textField));
                     }
                 }
             }

@@ -153,7 +153,7 @@ public class StatesPane {
         public void editSelectedCell() {
             // The state to rename is the list's selected item, not this cell's item.
             selectedCell = listView.getSelectionModel().getSelectedItem();
-            gui.getHistory().execute(Commands.getRenameStateCommand(gui, statesView, this, (State) selectedCell, result));
+            gui.getHistory().execute(Commands.getRenameStateCommand(gui, statesView, this, selectedCell, result));
         }
 
         @Override

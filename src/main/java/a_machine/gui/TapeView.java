@@ -228,7 +228,7 @@ public class TapeView {
 					if (tape.getHead().getPrev() == null) {
 						tape.addBefore(new Cell(tape.getAlphabet().getFirst()));
 					}
-					listView.getSelectionModel().select((selectedCell).getPrev());
+					listView.getSelectionModel().select(selectedCell.getPrev());
 				}
 				if (e.getCode() == KeyCode.RIGHT && !(e.isAltDown() || e.isControlDown() || e.isMetaDown() ||
 						e.isShiftDown() || e.isShortcutDown())) {
@@ -237,7 +237,7 @@ public class TapeView {
 					if (tape.getHead().getNext() == null) {
 						tape.addAfter(new Cell(tape.getAlphabet().getBlank()));
 					}
-					listView.getSelectionModel().select((selectedCell).getNext());
+					listView.getSelectionModel().select(selectedCell.getNext());
 				}
 			});
 			textField.addEventFilter(KeyEvent.KEY_TYPED, e -> {

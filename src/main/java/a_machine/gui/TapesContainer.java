@@ -6,7 +6,6 @@ import a_machine.boxes.AddTapeViewBox;
 import a_machine.boxes.ComputationLogBox;
 import a_machine.boxes.ErrorBox;
 import a_machine.boxes.SettingsBox;
-import a_machine.components.Cell;
 import a_machine.components.Instruction;
 import a_machine.components.Tape;
 import a_machine.util.Commands;
@@ -583,7 +582,7 @@ public class TapesContainer {
     protected void updateHeads()
     {
         for (TapeView tapeView : tapeViews)
-            tapeView.getTape().setHead((Cell) tapeView.getTapeView().getSelectionModel().getSelectedItem());
+            tapeView.getTape().setHead(tapeView.getTapeView().getSelectionModel().getSelectedItem());
     }
 
     public void updateStateHeadsLabel()

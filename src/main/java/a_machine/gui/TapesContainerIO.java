@@ -1,7 +1,6 @@
 package a_machine.gui;
 
 import a_machine.TuringMachineIO;
-import a_machine.components.Cell;
 import a_machine.components.Instruction;
 import a_machine.util.Translations;
 
@@ -176,8 +175,8 @@ public class TapesContainerIO extends TapesContainer {
     protected void updateHeads()
     {
         super.updateHeads();
-        inputTapeView.getTape().setHead((Cell)inputTapeView.getTapeView().getSelectionModel().getSelectedItem());
-        outputTapeView.getTape().setHead((Cell)outputTapeView.getTapeView().getSelectionModel().getSelectedItem());
+        inputTapeView.getTape().setHead(inputTapeView.getTapeView().getSelectionModel().getSelectedItem());
+        outputTapeView.getTape().setHead(outputTapeView.getTapeView().getSelectionModel().getSelectedItem());
     }
 
     @Override
