@@ -12,7 +12,6 @@ import java.util.Arrays;
 import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.Dialog;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputDialog;
 import javafx.stage.Modality;
@@ -39,7 +38,6 @@ public class AddCharBox {
 	 */
 	public static String display(Alphabet alphabet, String title, String header, String content, String text) {
 		result = null;	// "CANCEL" clicked
-		new Dialog<ButtonType>();
 		TextInputDialog dialog = new TextInputDialog(text);
 		dialog.initOwner(MainGUI.getWindow());
 		dialog.initModality(Modality.WINDOW_MODAL);

@@ -74,18 +74,17 @@ public class TapesConfigurationBox {
 
         //Tapes textFields
         for (int i = 0; i < machine.getTapes().size(); i++) {
-            int j = i;
             // The action's mapping is keyed by the 1-based tape number as a string; an unmapped
             // tape shows "-".
-            String tapeId = action.getTape(j + 1 + "");
+            String tapeId = action.getTape(i + 1 + "");
             TextField tmp;
             if (!machine.isIOMachine()) {
-                tmp = addTextField(Translations.get(Translations.TAPE) + " " + (j + 1), (tapeId == null ? "-" : tapeId + ""), j, tapesGridPane);
+                tmp = addTextField(Translations.get(Translations.TAPE) + " " + (i + 1), (tapeId == null ? "-" : tapeId), i, tapesGridPane);
             }
             else {
                 // For an I/O machine index 0 holds the input tape, so numbered tapes shift by one
                 // and the output tape takes size + 1.
-                tmp = addTextField(Translations.get(Translations.TAPE) + " " + (j + 1), (tapeId == null ? "-" : tapeId + ""), j + 1, tapesGridPane);
+                tmp = addTextField(Translations.get(Translations.TAPE) + " " + (i + 1), (tapeId == null ? "-" : tapeId), i + 1, tapesGridPane);
             }
             textFields.add(tmp);
         }
@@ -186,7 +185,6 @@ public class TapesConfigurationBox {
 
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         int count = 0;
-        int notEmptyIndices = 0;
         ArrayList<String> values = new ArrayList<>();
         boolean good = true;
 

@@ -66,8 +66,6 @@ public class Alphabet {
     }
 
     public void removeChars(ObservableList<AlphabetChar> selectedItems) {
-        ObservableList<AlphabetChar> deletedChars = FXCollections.observableArrayList();
-        deletedChars.addAll(selectedItems);
         for(AlphabetChar alphabetChar : selectedItems){
             this.map.remove(alphabetChar.getC());
         }

@@ -6,7 +6,6 @@ import a_machine.util.Command;
 
 import java.util.ArrayList;
 
-import javafx.scene.Node;
 import javafx.scene.control.SplitPane;
 import javafx.scene.layout.BorderPane;
 
@@ -48,8 +47,8 @@ public class TuringMachineGUI {
         mainLayout = new BorderPane();
         SplitPane upperPane = new SplitPane();
 
-        upperPane.getItems().addAll(new Node[]{instructionsView.getInstructionsPane(),
-                alphabetStatesView.getAlphabetAndStates()});
+        upperPane.getItems().addAll(instructionsView.getInstructionsPane(),
+                alphabetStatesView.getAlphabetAndStates());
 
         mainLayout.setCenter(upperPane);
 
