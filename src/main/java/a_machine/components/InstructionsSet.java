@@ -317,7 +317,7 @@ public class InstructionsSet {
      * output symbols included, that match once the tapeIndex column is removed. An empty set gives
      * true.
      */
-    public boolean preventDupicates(int tapeIndex) {
+    public boolean preventDuplicates(int tapeIndex) {
         boolean good = true;
         this.sortInstructions();
         Iterator<Map.Entry<State, Map<String, Instruction>>> it = this.instructionsSet.entrySet().iterator();

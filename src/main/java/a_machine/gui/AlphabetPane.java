@@ -267,8 +267,8 @@ public class AlphabetPane {
 
         /** Customizing tooltip for the first and blank chars.*/
         @Override
-        public void updateItem(AlphabetChar item, boolean emty) {
-            super.updateItem(item, emty);
+        public void updateItem(AlphabetChar item, boolean empty) {
+            super.updateItem(item, empty);
 
             // The first char is tested before the blank. Every other char gets no tooltip.
             if (item != null) {

@@ -222,10 +222,10 @@ public class InstructionsView {
      * directly.
      */
     void addInstruction(int index) {
-        MachineConfiguration configuration = MachineConfigurationEditorBox.display(machine, null, Translations.get(Translations.ADD_NEW_INSRUCTION), Translations.get(Translations.EDIT_CONFIGURATION), "", "");
+        MachineConfiguration configuration = MachineConfigurationEditorBox.display(machine, null, Translations.get(Translations.ADD_NEW_INSTRUCTION), Translations.get(Translations.EDIT_CONFIGURATION), "", "");
         MachineAction action = null;
         if (configuration != null) {
-            action = MachineActionEditorBox.display(machine, null, configuration, Translations.get(Translations.ADD_NEW_INSRUCTION), Translations.get(Translations.EDIT_ACTION), "", "", true);
+            action = MachineActionEditorBox.display(machine, null, configuration, Translations.get(Translations.ADD_NEW_INSTRUCTION), Translations.get(Translations.EDIT_ACTION), "", "", true);
         }
         Instruction instruction = configuration != null && action != null ? new Instruction(configuration, action) : null;
         if (instruction != null) {
@@ -336,7 +336,7 @@ public class InstructionsView {
             textField.setMaxHeight(getHeight());
             textField.setAlignment(Pos.CENTER);
             // Only Enter commits. The new text reaches the model through a history command.
-            textField.setOnAction(e -> machine.getGui().getHistory().execute(Commands.getEditDescriprionCommand(machine, instructionsView, descriptionColumn, this, textField)));
+            textField.setOnAction(e -> machine.getGui().getHistory().execute(Commands.getEditDescriptionCommand(machine, instructionsView, descriptionColumn, this, textField)));
         }
 
         @Override

@@ -138,8 +138,8 @@ public class StatesPane {
         }
 
         @Override
-        public void updateItem(State item, boolean emty) {
-            super.updateItem(item, emty);
+        public void updateItem(State item, boolean empty) {
+            super.updateItem(item, empty);
             if (item != null) {
                 // A tooltip is only shown when the description is non-empty.
                 tooltip = item.getDescription() != null && !item.getDescription().equals("") ? new Tooltip(item.getDescription()) : null;

@@ -467,7 +467,7 @@ public class TapesContainer {
 
     /**
      * col2 is shared by the three button columns. Removal goes through the history only if
-     * preventDupicates accepts the tape's index at the time of the click. Otherwise an error box is
+     * preventDuplicates accepts the tape's index at the time of the click. Otherwise an error box is
      * shown.
      */
     public GridPane initTapeViewGridPane(TapeView tapeView)
@@ -491,7 +491,7 @@ public class TapesContainer {
 
         tapeView.getRemove().setOnAction(event -> {
             int tapeIndex = tapeViews.indexOf(tapeView);
-            if (machine.getInstructionsSet().preventDupicates(tapeIndex))
+            if (machine.getInstructionsSet().preventDuplicates(tapeIndex))
                 gui.getHistory().execute(Commands.getDeleteTapeCommand(gui, this, pane, tapeView, tapeIndex));
             else
                 ErrorBox.display(Translations.get(Translations.ERROR), Translations.get(Translations.TAPES_DELETE_ERROR), Translations.get(Translations.TAPES_DELETE_ERROR_DESCRIPTION));

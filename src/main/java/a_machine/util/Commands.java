@@ -173,7 +173,7 @@ public class Commands {
                 // Replaces the old blank in every instruction and tape; undo calls this with the
                 // arguments swapped.
                 updateChars(gui, oldBlank, newBlank);
-                commitAndrefreshAlphabet(gui, alphabetView,
+                commitAndRefreshAlphabet(gui, alphabetView,
                         editingCell, selectedCell);
             }
 
@@ -183,7 +183,7 @@ public class Commands {
                 selectedCell.setC(oldBlank);
 
                 updateChars(gui, newBlank, oldBlank);
-                commitAndrefreshAlphabet(gui, alphabetView,
+                commitAndRefreshAlphabet(gui, alphabetView,
                         editingCell, selectedCell);
             }
         };
@@ -217,7 +217,7 @@ public class Commands {
                 selectedCell.setC(newChar);
 
                 updateChars(gui, oldChar, newChar);
-                commitAndrefreshAlphabet(gui, alphabetView, editingCell, selectedCell);
+                commitAndRefreshAlphabet(gui, alphabetView, editingCell, selectedCell);
             }
 
             @Override
@@ -226,7 +226,7 @@ public class Commands {
                 selectedCell.setC(oldChar);
 
                 updateChars(gui, newChar, oldChar);
-                commitAndrefreshAlphabet(gui, alphabetView, editingCell, selectedCell);
+                commitAndRefreshAlphabet(gui, alphabetView, editingCell, selectedCell);
             }
         };
     }
@@ -435,7 +435,7 @@ public class Commands {
      * @param textField the text field where the new description was typed in
      * @return the command complete
      */
-    public static Command getEditDescriprionCommand(TuringMachine machine,
+    public static Command getEditDescriptionCommand(TuringMachine machine,
             TableView<Instruction> instructionsView,
             TableColumn<Instruction, String> descriptionColumn,
             InstructionsView.DescriptionEditingCell editingCell,
@@ -786,7 +786,7 @@ public class Commands {
         }
     }
 
-    private static void commitAndrefreshAlphabet(TuringMachineGUI gui,
+    private static void commitAndRefreshAlphabet(TuringMachineGUI gui,
             ListView<AlphabetChar> alphabetView,
             AlphabetPane.AlphabetViewEditingCell editingCell,
             AlphabetChar selectedCell) {

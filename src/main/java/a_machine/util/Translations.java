@@ -25,7 +25,7 @@ public class Translations {
     public static final String[] ACTION = {"Action", "Azione"};
     public static final String[] ADD_BUTTON_TOOLTIP = {"Add tape", "Aggiungi nastro"};
     public static final String[] ADD_INSTRUCTION_BUTTON_TOOLTIP = {"Add instruction", "Aggiungi istruzione"};
-    public static final String[] ADD_NEW_INSRUCTION = {"Add new instruction", "Aggiungi nuova istruzione"};
+    public static final String[] ADD_NEW_INSTRUCTION = {"Add new instruction", "Aggiungi nuova istruzione"};
     public static final String[] ADD_STATE_BUTTON_TOOLTIP = {"Add state", "Aggiungi stato"};
     public static final String[] ADD_SYMBOLS_BUTTON_TOOLTIP = {"Add symbols", "Aggiungi simboli"};
     public static final String[] ADD_TAB_BUTTON_TOOLTIP = {"New machine", "Nuova macchina"};
