@@ -222,15 +222,15 @@ public class MainGUI extends Application {
    * consoles frozen on the JavaFX application thread.
    *
    * @param machine given machine for tracing running machines
-   * @param MAX_STEPS_THRESHOLD given value on iterations threshold
+   * @param overflowLimit given value on iterations threshold
    */
-  public static void increaseCounter(TuringMachine machine, int MAX_STEPS_THRESHOLD) {
+  public static void increaseCounter(TuringMachine machine, int overflowLimit) {
     // The counter is shared by every machine and is cleared only by resetCounter. The limit
     // therefore bounds the total steps across all runs since the last reset.
     instructionsCounter++;
     // Keyed by path, so each running machine is registered at most once and stopped once.
     runningMachines.putIfAbsent(machine.getPath().toString(), machine);
-    if (instructionsCounter == MAX_STEPS_THRESHOLD) {
+    if (instructionsCounter == overflowLimit) {
       // Stopping and freezing consoles touches GUI nodes, so it runs on the JavaFX thread. Only
       // the step that reaches the limit posts it, so steps queued before it runs add no more.
       Platform.runLater(() -> {
@@ -260,10 +260,10 @@ public class MainGUI extends Application {
   public void addTab(TuringMachineGUI gui) {
     addMachine(gui.getMachine());
     guis.add(gui);
-    Tab tmp = new Tab(gui.getMachine().getName(), gui.getMainLayout());
+    Tab tab = new Tab(gui.getMachine().getName(), gui.getMainLayout());
     // The request is consumed so the tab is never removed here. fireCloseTab performs the actual
     // removal, and isFileSaved is reset for the next close.
-    tmp.setOnCloseRequest(event -> {
+    tab.setOnCloseRequest(event -> {
     	event.consume();
     	
     	MachineMenuBar.fireCloseTab();
@@ -281,11 +281,11 @@ public class MainGUI extends Application {
     	wrapper.setCenter(tabPane);
     }
     // A selected tab sets Undo and Redo as its own history allows.
-    tmp.setOnSelectionChanged(event -> {
-      if (tmp.isSelected()) gui.getHistory().showInMenu();
+    tab.setOnSelectionChanged(event -> {
+      if (tab.isSelected()) gui.getHistory().showInMenu();
     });
-    tabPane.getTabs().add(tmp);
-    tabPane.getSelectionModel().select(tmp);
+    tabPane.getTabs().add(tab);
+    tabPane.getSelectionModel().select(tab);
     MachineMenuBar.onTabAdded();
   }
 

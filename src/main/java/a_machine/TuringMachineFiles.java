@@ -288,16 +288,16 @@ public class TuringMachineFiles {
      * returned.
      */
     private static int validateChars(char blank, String chars) {
-        int good = 0;
+        int result = 0;
         char[] arr = chars.toCharArray();
         Arrays.sort(arr);
         for (int i = 0; i < arr.length; i++) {
             if ((i < arr.length - 1 && arr[i] == arr[i + 1]) || arr[i] == Common.FIRST || arr[i] == blank)
-                good = -1;
+                result = -1;
             else if (!("" + arr[i]).matches(Common.alphabetRegex))
-                good = -2;
+                result = -2;
         }
-        return good;
+        return result;
     }
 
     private static void parseStates(TuringMachine machine, Matcher machineMatcher) {

@@ -203,13 +203,13 @@ public class MachineActionEditorBox {
         for (int i = 0; i < machine.getTapes().size(); i++) {
             String text = (instruction == null ? "" : (external ? "" :
                     instruction.getWriteChar(i) + " " + instruction.getDirection(i)));
-            TextField tmp;
+            TextField textField;
             if (!machine.isIOMachine()) {
-                tmp = addTextField(Translations.get(Translations.TAPE) + " " + (i + 1), text, i, machine.getAlphabet().getFirst(), instructionsGridPane);
+                textField = addTextField(Translations.get(Translations.TAPE) + " " + (i + 1), text, i, machine.getAlphabet().getFirst(), instructionsGridPane);
             } else {
-                tmp = addTextField(Translations.get(Translations.TAPE) + " " + (i + 1), text, i + 1, machine.getAlphabet().getFirst(), instructionsGridPane);
+                textField = addTextField(Translations.get(Translations.TAPE) + " " + (i + 1), text, i + 1, machine.getAlphabet().getFirst(), instructionsGridPane);
             }
-            textFields.add(tmp);
+            textFields.add(textField);
         }
         if (instruction != null) {
             outputTextField = machine.isIOMachine() ? addTextField(Translations.get(Translations.TAPE) + " O", external ? "" :
@@ -519,11 +519,11 @@ public class MachineActionEditorBox {
         // matches and "q" does not.
         String stateRegex = "(?<nextState>[a-zA-Z_]\\w+)";
         State q = null;
-        Pattern r1 = Pattern.compile(stateRegex);
-        Matcher m1 = r1.matcher(stateTextField.getText().trim());
-        if (m1.matches()) {
+        Pattern statePattern = Pattern.compile(stateRegex);
+        Matcher stateMatcher = statePattern.matcher(stateTextField.getText().trim());
+        if (stateMatcher.matches()) {
             // A well-formed name must also exist in the machine's state set.
-            q = machine.getStateSet().get(m1.group("nextState"));
+            q = machine.getStateSet().get(stateMatcher.group("nextState"));
         }
         if (q == null) {
             invalidState = true;

@@ -101,9 +101,9 @@ public class MachineConfigurationEditorBox {
 			} else {
 				// A configuration already used by another instruction is rejected. Matching the
 				// instruction being edited is allowed, so saving unchanged heads still succeeds.
-				Instruction i_result = machine.getInstructionsSet().getInstruction(result);
-				if (i_result != null) {
-					if (instruction == null || !instruction.equals(i_result)) {
+				Instruction existingInstruction = machine.getInstructionsSet().getInstruction(result);
+				if (existingInstruction != null) {
+					if (instruction == null || !instruction.equals(existingInstruction)) {
 						e.consume();
 						// Cleared so that cancelling after this rejection returns null rather than
 						// the duplicate.
@@ -163,23 +163,23 @@ public class MachineConfigurationEditorBox {
 				): null;
 		// Machine tapes
 		for (int i = 0; i < machine.getTapes().size(); i++) {
-			TextField tmp;
+			TextField textField;
 			// Field indices feed addToPane. For IO machines, index 0 is the input tape, tapes take
 			// 1..n and the output tape takes n+1. Example: IO with 2 tapes gives input 0, tapes 1
 			// and 2, output 3.
 			if (!machine.isIOMachine())
-				tmp = addTextField(
+				textField = addTextField(
 						Translations.get(Translations.TAPE) + " " + (i + 1),
 						instruction == null ? "" : instruction.getHead(i)+"",
 						i,machine.getAlphabet().getFirst(),instructionsGridPane
 				);
 			else
-				tmp = addTextField(
+				textField = addTextField(
 						Translations.get(Translations.TAPE) + " " + (i + 1),
 						instruction == null ? "" : instruction.getHead(i)+"",
 						i+1,machine.getAlphabet().getFirst(),instructionsGridPane
 				);
-			textFields.add(tmp);
+			textFields.add(textField);
 		}
 		// Output Tape - if the machine is IO
 		outputTextField = (machine.isIOMachine())
@@ -314,20 +314,20 @@ public class MachineConfigurationEditorBox {
 		StringBuilder heads = new StringBuilder();
 		Character inHead = null, outHead = null;
 		// Patterns
-		Pattern r1 = Pattern.compile(stateRegex);
-		Pattern r2 = Pattern.compile(headRegex);
-		Matcher m1 = r1.matcher(stateTextField.getText().trim());
-		Matcher m2;
+		Pattern statePattern = Pattern.compile(stateRegex);
+		Pattern headPattern = Pattern.compile(headRegex);
+		Matcher stateMatcher = statePattern.matcher(stateTextField.getText().trim());
+		Matcher headMatcher;
 		// Action
 		MachineAction action = (instruction == null) ? null : instruction.getAction();
-		if (m1.find())
-				q = machine.getStateSet().get(m1.group("currentState"));
+		if (stateMatcher.find())
+				q = machine.getStateSet().get(stateMatcher.group("currentState"));
 		if (q == null)
 			return null;
 		if (machine.isIOMachine()) {
-			m2 = r2.matcher(inputTextField.getText().trim());
-			if (m2.find()) {
-				inHead = (m2.group("head").charAt(0));
+			headMatcher = headPattern.matcher(inputTextField.getText().trim());
+			if (headMatcher.find()) {
+				inHead = (headMatcher.group("head").charAt(0));
 				if (action != null && action.getExternalMachinePath() == null) {
 					action.setInputWriteChar(inHead);
 					if (inHead == machine.getAlphabet().getBlank())
@@ -337,10 +337,10 @@ public class MachineConfigurationEditorBox {
 						invalidInstruction = true;
 				}
 			} else good = false;
-			m2 = r2.matcher(outputTextField.getText().trim());
+			headMatcher = headPattern.matcher(outputTextField.getText().trim());
 			// The output head is only read if the input head passed.
-			if (good && m2.find()) {
-				outHead = (m2.group("head").charAt(0));
+			if (good && headMatcher.find()) {
+				outHead = (headMatcher.group("head").charAt(0));
 				if (action != null && action.getExternalMachinePath() == null) {
 					good = validateChars(outHead,action.getOutputWriteChar(),action.getOutputDirection(),machine.getAlphabet().getFirst());
 					if (!good)
@@ -351,9 +351,9 @@ public class MachineConfigurationEditorBox {
 		// Stops at the first failure. One character is appended per tape, so heads.charAt(i) is
 		// this tape's head.
 		for (int i = 0; i < textFields.size() && good; i++) {
-			m2 = r2.matcher(textFields.get(i).getText().trim());
-			if (m2.find()) {
-				heads.append(m2.group("head"));
+			headMatcher = headPattern.matcher(textFields.get(i).getText().trim());
+			if (headMatcher.find()) {
+				heads.append(headMatcher.group("head"));
 				if (action != null && action.getExternalMachinePath() == null) {
 					good = validateChars(heads.charAt(i),action.getWriteChars().charAt(i),action.getDirections().charAt(i),machine.getAlphabet().getFirst());
 					if (!good)

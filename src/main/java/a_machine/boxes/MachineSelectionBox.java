@@ -34,17 +34,17 @@ public class MachineSelectionBox {
 		alert.setContentText(content);
 		GridPane pane = new GridPane();
 		ToggleGroup group = new ToggleGroup();
-		RadioButton button1 = new RadioButton(
+		RadioButton defaultMachineButton = new RadioButton(
 				Translations.get(Translations.DEFAULT_TURING_MACHINE)
 		);
-		RadioButton button2 = new RadioButton(
+		RadioButton ioMachineButton = new RadioButton(
 				Translations.get(Translations.IO_TURING_MACHINE)
 		);
-		button1.setSelected(true);
-		button1.setToggleGroup(group);
-		button2.setToggleGroup(group);
-		pane.add(button1, 0, 0);
-		pane.add(button2, 0, 1);
+		defaultMachineButton.setSelected(true);
+		defaultMachineButton.setToggleGroup(group);
+		ioMachineButton.setToggleGroup(group);
+		pane.add(defaultMachineButton, 0, 0);
+		pane.add(ioMachineButton, 0, 1);
 		pane.setVgap(10);
 		pane.setPadding(new Insets(15, 0, 10, 25));
 		Button okButton = (Button)alert.getDialogPane().lookupButton(
@@ -54,13 +54,13 @@ public class MachineSelectionBox {
 		// Actions
 		okButton.addEventFilter(ActionEvent.ACTION, e -> {
 			// Set only on OK, so any other way of closing leaves result null.
-			result = button2.isSelected();
+			result = ioMachineButton.isSelected();
 		});
 		cancelButton.setText(Translations.get(Translations.CANCEL_BUTTON));
 		alert.getDialogPane().setContent(pane);
 		alert.getDialogPane().setMinWidth(400.0);
 		// Request focus on the first radio button by default.
-		Platform.runLater(button1::requestFocus);
+		Platform.runLater(defaultMachineButton::requestFocus);
 		// Show alert.
 		alert.showAndWait();
 		return result;

@@ -184,12 +184,12 @@ public class SettingsBox {
 		// Either all values are applied or none. The overflow limit must parse as an integer of at
 		// least 1: "0", "-5" or "abc" leave every setting unchanged.
 		boolean good = true; // assume it is good
-		int ov_lim = DEFAULT_OVERFLOW_LIMIT;
+		int limit = DEFAULT_OVERFLOW_LIMIT;
 		// Check for errors; the settings file only accepts limits of at least 1
 		try {
-			ov_lim = Integer.parseInt(overflow);
-			if (ov_lim < 1) {
-				ov_lim = DEFAULT_OVERFLOW_LIMIT;
+			limit = Integer.parseInt(overflow);
+			if (limit < 1) {
+				limit = DEFAULT_OVERFLOW_LIMIT;
 				good = false;
 			}
 		} catch (NumberFormatException e) {
@@ -199,7 +199,7 @@ public class SettingsBox {
 		if (good) {
 			SettingsBox.tapeBeginWithFirst =
 					tapesBeginWithFirst.toLowerCase().equals("true");
-			SettingsBox.overflowLimit = ov_lim;
+			SettingsBox.overflowLimit = limit;
 			SettingsBox.language = Translations.Language.values()[language];
 			result = true;
 		} else

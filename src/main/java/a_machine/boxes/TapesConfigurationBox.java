@@ -77,16 +77,16 @@ public class TapesConfigurationBox {
             // The action's mapping is keyed by the 1-based tape number as a string; an unmapped
             // tape shows "-".
             String tapeId = action.getTape(i + 1 + "");
-            TextField tmp;
+            TextField textField;
             if (!machine.isIOMachine()) {
-                tmp = addTextField(Translations.get(Translations.TAPE) + " " + (i + 1), (tapeId == null ? "-" : tapeId), i, tapesGridPane);
+                textField = addTextField(Translations.get(Translations.TAPE) + " " + (i + 1), (tapeId == null ? "-" : tapeId), i, tapesGridPane);
             }
             else {
                 // For an I/O machine index 0 holds the input tape, so numbered tapes shift by one
                 // and the output tape takes size + 1.
-                tmp = addTextField(Translations.get(Translations.TAPE) + " " + (i + 1), (tapeId == null ? "-" : tapeId), i + 1, tapesGridPane);
+                textField = addTextField(Translations.get(Translations.TAPE) + " " + (i + 1), (tapeId == null ? "-" : tapeId), i + 1, tapesGridPane);
             }
-            textFields.add(tmp);
+            textFields.add(textField);
         }
 
         //Output tape if IOMachine

@@ -73,13 +73,13 @@ public class InstructionsSet {
      * heads is used directly as the key, so it must be in the form getConfigurationKey produces.
      */
     public Instruction getInstruction(State currentState, String heads) {
-        Map<String, Instruction> tmp = this.instructionsSet.get(currentState);
-        return tmp == null ? null : tmp.get(heads);
+        Map<String, Instruction> stateInstructions = this.instructionsSet.get(currentState);
+        return stateInstructions == null ? null : stateInstructions.get(heads);
     }
 
     public Instruction getInstruction(MachineConfiguration configuration) {
-        Map<String, Instruction> tmp = this.instructionsSet.get(configuration.getCurrentState());
-        return tmp == null ? null : tmp.get(configuration.getConfigurationKey());
+        Map<String, Instruction> stateInstructions = this.instructionsSet.get(configuration.getCurrentState());
+        return stateInstructions == null ? null : stateInstructions.get(configuration.getConfigurationKey());
     }
 
     public void sortInstructions() {
@@ -95,8 +95,8 @@ public class InstructionsSet {
         // changed during forEach.
         this.instructionsSet.forEach((state, stringInstructionMap) -> {
             List<Map.Entry<String, Instruction>> list1 = new LinkedList<>(this.instructionsSet.get(state).entrySet());
-            list1.sort((o11, o2) -> {
-                String h1 = o11.getKey();
+            list1.sort((o1, o2) -> {
+                String h1 = o1.getKey();
                 String h2 = o2.getKey();
                 return this.compareKeys(h1, h2);
             });

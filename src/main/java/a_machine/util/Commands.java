@@ -808,18 +808,18 @@ public class Commands {
      */
     private static MachineConfiguration initConfiguration(
             MachineConfiguration configuration) {
-        MachineConfiguration oldConfiguration;
+        MachineConfiguration copy;
 
-        oldConfiguration = new MachineConfiguration(
+        copy = new MachineConfiguration(
                 configuration.getCurrentState(), configuration.getHeads());
 
         if (configuration.getInputHead() != null
                 && configuration.getOutputHead() != null) {
-            oldConfiguration.setInputHead(configuration.getInputHead());
-            oldConfiguration.setOutputHead(configuration.getOutputHead());
+            copy.setInputHead(configuration.getInputHead());
+            copy.setOutputHead(configuration.getOutputHead());
         }
 
-        return oldConfiguration;
+        return copy;
     }
 
     /**
@@ -827,17 +827,17 @@ public class Commands {
      * machine path is set, otherwise the path plus its tapes mapper.
      */
     private static MachineAction initAction(MachineAction action) {
-        MachineAction oldAction;
+        MachineAction copy;
 
         if (action.getExternalMachinePath() == null) {
-            oldAction = new MachineAction(action.getNextState(),
+            copy = new MachineAction(action.getNextState(),
                     action.getWriteChars(), action.getDirections());
 
         } else {
-            oldAction = new MachineAction(action.getNextState(),
+            copy = new MachineAction(action.getNextState(),
                     action.getExternalMachinePath());
 
-            oldAction.setTapesMapper(action.getTapesMapper());
+            copy.setTapesMapper(action.getTapesMapper());
         }
 
         // The input and output fields are copied only when all four are set.
@@ -845,14 +845,14 @@ public class Commands {
                 && action.getInputDirection() != null
                 && action.getOutputWriteChar() != null
                 && action.getOutputDirection() != null) {
-            oldAction.setInputWriteChar(action.getInputWriteChar());
-            oldAction.setInputDirection(action.getInputDirection());
+            copy.setInputWriteChar(action.getInputWriteChar());
+            copy.setInputDirection(action.getInputDirection());
 
-            oldAction.setOutputWriteChar(action.getOutputWriteChar());
-            oldAction.setOutputDirection(action.getOutputDirection());
+            copy.setOutputWriteChar(action.getOutputWriteChar());
+            copy.setOutputDirection(action.getOutputDirection());
         }
 
-        return oldAction;
+        return copy;
     }
 
     /**
