@@ -403,8 +403,7 @@ public class TuringMachineFiles {
             // tape, y for output.
             if (heads.length() == tapesNumber + (machine.isIOMachine() ? 2 : 0)
                     && writeAndDirectionArray.length == tapesNumber + (machine.isIOMachine() ? 2 : 0)) {
-                // Escaped, so a symbol such as '-' stands for itself inside the character class.
-                String alphabet = (machine.getAlphabet().getFirst() + machine.getAlphabet().toString()).replaceAll("\\W", "\\\\$0");
+                String alphabet = machine.getAlphabet().toCharClass();
                 // Each comma-separated piece must be one alphabet character, whitespace, then L, R
                 // or S. Lowercase directions are accepted and stored as uppercase.
                 String writeAndDirectionRegex = "(?<writeChar>[" + alphabet + "])\\s+(?<direction>[LRSlrs])";
@@ -581,8 +580,8 @@ public class TuringMachineFiles {
 
     private static void parseTapes(TuringMachine machine, Matcher machineMatcher, int tapesNumber) {
         // The tape contents may only use characters from the alphabet, and each tape must hold at
-        // least one character. The symbols are escaped, as in parseInstruction.
-        String alphabet = (machine.getAlphabet().getFirst() + machine.getAlphabet().toString()).replaceAll("\\W", "\\\\$0");
+        // least one character.
+        String alphabet = machine.getAlphabet().toCharClass();
         String tapeRegex = "<tape>\\s*(?<tape>[" + alphabet + "]+)\\s*</tape>";
         String inTapeRegex = "<input_tape>\\s*(?<tape>[" + alphabet + "]+)\\s*</input_tape>";
         String outTapeRegex = "<output_tape>\\s*(?<tape>[" + alphabet + "]+)\\s*</output_tape>";

@@ -399,9 +399,7 @@ public class MachineActionEditorBox {
         // With no configuration, no flag is set, so the caller reports a syntax error.
         if (configuration == null) return null;
         boolean good = true;
-        // The first symbol is prepended so it is always in the character class. The symbols are
-        // escaped, so a symbol such as '-' stands for itself there.
-        String alphabet = (machine.getAlphabet().getFirst() + machine.getAlphabet().toString()).replaceAll("\\W", "\\\\$0");
+        String alphabet = machine.getAlphabet().toCharClass();
         // Each field must be exactly one alphabet symbol, whitespace, then L, R or S in either
         // case. For example, "a R".
         String charsRegex = "^(?<write>[" + alphabet + "])\\s+(?<direction>[LRSlrs])$";

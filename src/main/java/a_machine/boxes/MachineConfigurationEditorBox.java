@@ -304,9 +304,7 @@ public class MachineConfigurationEditorBox {
 		// The state must be a letter or underscore followed by at least one word character, and
 		// must exist in the machine's state set.
 		String stateRegex = "^(?<currentState>[a-zA-Z_]\\w+)$";
-		// Prepending the first character makes the character class always admit it. The symbols
-		// are escaped, so a symbol such as '-' stands for itself there.
-		String alphabet = (machine.getAlphabet().getFirst() + machine.getAlphabet().toString()).replaceAll("\\W", "\\\\$0");
+		String alphabet = machine.getAlphabet().toCharClass();
 		// A head field must be exactly one character from that class. Example: "a" matches; "ab"
 		// or an empty field does not.
 		String headRegex = "^(?<head>["+alphabet+"])$";

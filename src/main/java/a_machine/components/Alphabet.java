@@ -107,6 +107,15 @@ public class Alphabet {
         return sb.substring(1);
     }
 
+    /**
+     * The symbols for a regex character class: the first symbol, then the rest, each non-word
+     * character escaped so that a symbol such as '-' stands for itself. With blank '_' and chars
+     * a, - this gives "\#_a\-".
+     */
+    public String toCharClass() {
+        return (this.first + this.toString()).replaceAll("\\W", "\\\\$0");
+    }
+
     public String toFileString() {
         // Drops the blank as well, so the example below gives "ab". This relies on '#' and the
         // blank staying in the first two places.
